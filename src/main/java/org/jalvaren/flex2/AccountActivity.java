@@ -160,7 +160,7 @@ public class AccountActivity extends AppCompatActivity {
 
         new Thread() {
             public void run() {
-                MyData db = MyData.getDB(getApplicationContext());
+                MyDatabase db = MyData.getDB(getApplicationContext());
                 db.clearAllTables();
             }
         }.start();
@@ -284,7 +284,7 @@ public class AccountActivity extends AppCompatActivity {
 
         new Thread() {
             public void run() {
-                MyData db = MyData.getDB(getApplicationContext());
+                MyDatabase db = MyData.getDB(getApplicationContext());
                 db.clearAllTables();
             }
         }.start();
@@ -352,7 +352,7 @@ public class AccountActivity extends AppCompatActivity {
 
         new Thread() {
             public void run() {
-                MyData db = MyData.getDB(getApplicationContext());
+                MyDatabase db = MyData.getDB(getApplicationContext());
                 db.contactDao().insertOrReplace(contact);
             }
         }.start();
@@ -452,7 +452,7 @@ public class AccountActivity extends AppCompatActivity {
 
                 new Thread() {
                     public void run() {
-                        MyData db = MyData.getDB(getApplicationContext());
+                        MyDatabase db = MyData.getDB(getApplicationContext());
                         db.clearAllTables();
                     }
                 }.start();

@@ -287,7 +287,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 }
                 // The decoded account must be exactly 32 bytes.
                 byte[] account_byte = Globe.decodeWithBase58(add);
-                if(account_byte.length != 32){
+                if(account_byte == null || account_byte.length != 32){
                     error_message.setText(getString(R.string.wrong_account));
                     Log.e(TAG, "wrong account2");
                     return;

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import java.security.interfaces.RSAPublicKey;
+
 /**
  * Starts the foreground service and reschedules itself, forming a repeating chain of runs at least
  * 10 s apart.
@@ -18,7 +20,7 @@ public class FlexJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         // Start the foreground service only once an account key exists
 
-        byte[] pubkey = Globe.GetPublicKey(getApplicationContext());
+        RSAPublicKey pubkey = Globe.GetPublicKey(getApplicationContext());
         // Without a public key the service is not started, but the job is still rescheduled.
         if(pubkey != null) {
             Intent intent = new Intent(this, FlexService.class);
