@@ -7,17 +7,26 @@ import static org.jalvaren.flex2.FlexTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +39,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
+
+import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
@@ -178,6 +192,174 @@ public class ChatJobsTest {
             a.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
             waitFor("read", 5000, () -> row(a, "Bob") != null && row(a, "Bob").get("unread") == null);
+        }
+    }
+
+    @Test
+    public void fileSentToMyselfShowsThumbnailAndOpensDecrypted() throws Exception {
+        startService();
+        waitPayable();
+        File photo = new File(FlexTestSupport.context().getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            FlexTestSupport.openChat(a, Globe.encodeWithBase58(Globe.publicKeySha256).substring(2, 6) + "(myself)");
+            shadowOf(a).clickMenuItem(R.id.action_attach);
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            Uri uri = FileProvider.getUriForFile(a, "org.jalvaren.flex2.fileprovider", photo);
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+            ChatFragment chat = chat(a);
+            waitFor("file shown", 30000, () -> chat.nameList.contains("photo.png\n" + bytes.length + " bytes"));
+            int row = chat.nameList.indexOf("photo.png\n" + bytes.length + " bytes");
+            assertEquals(256, chat.byteList.get(row).getWidth());
+            RecyclerView list = a.findViewById(R.id.listViewChat);
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1200);
+            list.findViewHolderForAdapterPosition(row).itemView.performClick();
+            waitFor("viewer", 30000, () -> shadowOf(a).peekNextStartedActivity() != null);
+            Intent view = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/png", view.getType());
+            assertEquals("org.jalvaren.flex2.fileprovider", view.getData().getAuthority());
+            assertArrayEquals(bytes, Files.readAllBytes(new File(a.getCacheDir(), view.getData().getLastPathSegment()).toPath()));
+        }
+    }
+
+    @Test
+    public void payFromChatMenuSendsBoxesAndChangeReturns() throws Exception {
+        addBob(true);
+        startService();
+        waitPayable();
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            FlexTestSupport.openChat(a, "Bob");
+            assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_pay));
+            shadowOf(a).clickMenuItem(R.id.action_pay);
+            AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) pay.findViewById(R.id.amount)).setText("0.005");
+            pay.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("check is too small", dialogText(R.id.error_message));
+            ((EditText) pay.findViewById(R.id.amount)).setText("1000");
+            pay.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Insufficient available balance", dialogText(R.id.error_message));
+            ((EditText) pay.findViewById(R.id.amount)).setText("2");
+            ((EditText) pay.findViewById(R.id.divided)).setText("2");
+            pay.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertFalse(pay.isShowing());
+            waitFor("boxes", 20000, () -> { try { return bob.outputs().size() == 3; } catch (Exception e) { return false; } });
+            assertEquals(Globe.ONE_DOLLAR, bob.outputs().get(1).value);
+            assertEquals(Globe.ONE_DOLLAR, bob.outputs().get(2).value);
+            waitFor("change", 20000, () -> Globe.TheBalance == 100 * Globe.ONE_DOLLAR - 2 * Globe.ONE_DOLLAR - Globe.ONE_DOLLAR / 100);
+        }
+    }
+
+    @Test
+    public void contactOptionsAreSavedAndUsedByNextNotification() throws Exception {
+        addBob(true);
+        startService();
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            FlexTestSupport.openChat(a, "Bob");
+            shadowOf(a).clickMenuItem(R.id.action_contact_option);
+            AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) options.findViewById(R.id.tagEdit)).setText("Robert");
+            ((EditText) options.findViewById(R.id.notify_text_edit)).setText("Robert wrote");
+            ((Spinner) options.findViewById(R.id.spinnerImportance)).setSelection(3);
+            options.findViewById(R.id.buttonIcon).performClick();
+            ListView icons = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            shadowOf(icons).performItemClick(4);
+            options.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            assertEquals("Robert", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+            waitFor("saved", 5000, () -> "Robert".equals(db.contactDao().getContact(bob.address).tag));
+            Contact saved = bg(() -> db.contactDao().getContact(bob.address));
+            assertEquals(4, saved.icon);
+            assertEquals(3, saved.importance);
+            waitFor("Bob's grant", 5000, () -> { try { return !bob.outputs().isEmpty(); } catch (Exception e) { return false; } });
+            bob.send(Globe.GetPublicKey(a), "hi");
+            NotificationManager nm = a.getSystemService(NotificationManager.class);
+            waitFor("notification", 20000, () -> shadowOf(nm).getNotification(2) != null);
+            Notification n = shadowOf(nm).getNotification(2);
+            assertEquals(Globe.NotifyIconArray[4], n.getSmallIcon().getResId());
+            assertEquals("Robert wrote", shadowOf(n).getContentText().toString());
+        }
+    }
+
+    @Test
+    public void shareAccountAndLongPressedMessage() throws Exception {
+        addBob(true);
+        startService();
+        waitPayable();
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            FlexTestSupport.openChat(a, "Bob");
+            shadowOf(a).clickMenuItem(R.id.action_share_account);
+            Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Globe.encodeWithBase58(bob.address), send.getStringExtra(Intent.EXTRA_TEXT));
+            ((EditText) a.findViewById(R.id.message_content)).setText("share me");
+            a.findViewById(R.id.message_send).performClick();
+            ChatFragment chat = chat(a);
+            waitFor("own copy shown", 20000, () -> chat.messageList.contains("share me"));
+            RecyclerView list = a.findViewById(R.id.listViewChat);
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1200);
+            list.findViewHolderForAdapterPosition(chat.messageList.indexOf("share me")).itemView.performLongClick();
+            send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void walletListsRecordsNewestFirstWithSummary() throws Exception {
+        addBob(true);
+        startService();
+        waitPayable();
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            FlexTestSupport.openChat(a, "Bob");
+            ((EditText) a.findViewById(R.id.message_content)).setText("hi");
+            a.findViewById(R.id.message_send).performClick();
+            waitFor("change", 20000, () -> db.recordDao().getAllForWallet(0).size() == 2);
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(a).clickMenuItem(R.id.action_wallet);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView wallet = a.findViewById(R.id.listViewWallet);
+            waitFor("wallet rows", 5000, () -> wallet.getAdapter() != null && wallet.getAdapter().getCount() == 3);
+            Map<?, ?> newest = (Map<?, ?>) wallet.getAdapter().getItem(1);
+            Map<?, ?> grant = (Map<?, ?>) wallet.getAdapter().getItem(2);
+            assertEquals("2", newest.get("index"));
+            assertEquals("99.98", newest.get("amount"));
+            assertNotEquals(R.drawable.ic_invalid, newest.get("status"));
+            assertEquals("100", grant.get("amount"));
+            assertEquals(R.drawable.ic_invalid, grant.get("status"));
+            TextView summary = a.findViewById(R.id.WalletSummary);
+            assertTrue(summary.getText().toString().matches("Available:(0|99.98)   Balance:99.98"));
+        }
+    }
+
+    @Test
+    public void textSharedIntoTheAppIsSentInTheNextChat() throws Exception {
+        addBob(true);
+        startService();
+        waitPayable();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "from another app")
+                .setClassName(FlexTestSupport.context(), MainActivity.class.getName());
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, share).setup()) {
+            MainActivity a = c.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Choose a contact", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+            FlexTestSupport.openChat(a, "Bob");
+            waitFor("Bob gets it", 20000, () -> { try { return bob.outputs().size() == 2; } catch (Exception e) { return false; } });
+            Cipher rsa = Cipher.getInstance("RSA");
+            rsa.init(Cipher.DECRYPT_MODE, bob.pair.getPrivate());
+            assertEquals("from another app", new String(rsa.doFinal(bob.outputs().get(1).encrypted), "UTF-8"));
         }
     }
 }

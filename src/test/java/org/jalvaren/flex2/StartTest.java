@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,7 +34,8 @@ public class StartTest {
     @Test
     public void withAccountShowsContactsAndStartsService() throws Exception {
         FlexTestSupport.storeAccount(FlexTestSupport.key(0));
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+        try (FlexTestSupport.StubHost host = new FlexTestSupport.StubHost();
+             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity a = c.get();
             assertNull(shadowOf(a).getNextStartedActivity());
             Intent service = shadowOf(a.getApplication()).getNextStartedService();
@@ -44,6 +46,12 @@ public class StartTest {
             // the own contact shows in the list
             ListView list = a.findViewById(R.id.listViewContacts);
             FlexTestSupport.waitFor("own contact", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            // the service as Android runs it: once a top floor is known the subtitle shows it
+            host.useIt();
+            ServiceController<FlexService> flex = Robolectric.buildService(FlexService.class, service).create().startCommand(0, 1);
+            FlexTestSupport.waitFor("top floor", 10000, () -> Globe.TheTopFloor > 0);
+            assertTrue(a.getSupportActionBar().getSubtitle().toString().matches("F\\d+ \\d\\d:\\d\\d:\\d\\d  \\$[\\d.]+/[\\d.]+"));
+            flex.destroy();
         }
     }
 }
