@@ -216,7 +216,7 @@ public class FlexService extends Service {
             if (maxFloor > top) {
                 db.hashDao().deleteThisAndAbove(top + 1);
                 db.recordDao().deleteThisAndAbove(top + 1);
-                maxFloor = top;
+                maxFloor = db.hashDao().getMaxFloor();
                 changed = true;
             }
             for (int f = Math.max(maxFloor + 1, 2); f <= top && looping; f++) {

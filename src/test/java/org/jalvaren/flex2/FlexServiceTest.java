@@ -23,6 +23,9 @@ import android.widget.EditText;
 
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import java.security.interfaces.RSAPublicKey;
@@ -164,6 +167,54 @@ public class FlexServiceTest {
                 rsa.init(Cipher.DECRYPT_MODE, other.pair.getPrivate());
                 assertEquals("hello Bob", new String(rsa.doFinal(received.encrypted), StandardCharsets.UTF_8));
             }
+        }
+    }
+
+    @Test
+    public void changedChainAndFloorsAboveTopAreFetchedAgain() throws Exception {
+        try (FlexTestSupport.StubHost host = new FlexTestSupport.StubHost()) {
+            host.useIt();
+            bgRun(() -> {
+                for (int floor : new int[]{2, 3, 1000000}) {
+                    Hash wrong = new Hash();
+                    wrong.floor = floor;
+                    wrong.hash = Globe.Sha256(new byte[]{(byte) floor});
+                    db.hashDao().insert(wrong);
+                }
+                Record stale = new Record();
+                stale.txid = new byte[36];
+                stale.floor = 1000000;
+                stale.value = Globe.ONE_DOLLAR;
+                stale.test = "";
+                db.recordDao().insert(stale);
+            });
+            startService();
+            FlexTestSupport.waitFor("grant", 20000, () -> Globe.TheBalance == 100 * Globe.ONE_DOLLAR);
+            assertNull(bg(() -> db.recordDao().getRecord(new byte[36])));
+            FlexService.Link link = host.link();
+            byte[] floor3 = link.ask(Globe.CLIENT_REQ_BLOCKS, new byte[]{0, 0, 0, 3}).second;
+            assertArrayEquals(Arrays.copyOfRange(floor3, 12, 44), bg(() -> db.hashDao().getHash(2)));
+        }
+    }
+
+    @Test
+    public void hostWithBadFrameCountsAsFailure() throws Exception {
+        try (ServerSocket bad = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = bad.accept()) {
+                    s.getOutputStream().write(new byte[16]);
+                    Thread.sleep(1000);
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            answer.start();
+            Host host = new Host();
+            host.hostAndPort = "127.0.0.1:" + bad.getLocalPort();
+            bgRun(() -> db.hostDao().insert(host));
+            startService();
+            FlexTestSupport.waitFor("failure count", 10000, () -> db.hostDao().getAll().get(0).failureCount > 0);
+            assertEquals(0, Globe.TheTopFloor);
         }
     }
 
