@@ -23,9 +23,11 @@ import android.widget.EditText;
 
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import java.security.interfaces.RSAPublicKey;
@@ -194,6 +196,40 @@ public class FlexServiceTest {
             FlexService.Link link = host.link();
             byte[] floor3 = link.ask(Globe.CLIENT_REQ_BLOCKS, new byte[]{0, 0, 0, 3}).second;
             assertArrayEquals(Arrays.copyOfRange(floor3, 12, 44), bg(() -> db.hashDao().getHash(2)));
+        }
+    }
+
+    @Test
+    public void keyThatDoesNotHashToTheAddressIsNotStored() throws Exception {
+        Contact contact = new Contact();
+        contact.address = Globe.Sha256("carol".getBytes(StandardCharsets.UTF_8));
+        bgRun(() -> db.contactDao().insertOrReplace(contact));
+        boolean[] asked = {false};
+        try (ServerSocket fake = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread host = new Thread(() -> {
+                try (Socket s = fake.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    while (true) {
+                        byte[] head = new byte[16];
+                        in.readFully(head);
+                        in.readFully(new byte[ByteBuffer.wrap(head, 8, 4).getInt()]);
+                        byte cmd = head[3] == Globe.CLIENT_ACCOUNT ? Globe.HOST_INFO : head[3] == Globe.CLIENT_REQ_PUBLIC ? Globe.CLIENT_PUBLIC : head[3];
+                        byte[] payload = cmd == Globe.HOST_INFO ? new byte[12] : cmd == Globe.CLIENT_PUBLIC ? FlexTestSupport.key(1).getPublic().getEncoded() : new byte[0];
+                        asked[0] |= cmd == Globe.CLIENT_PUBLIC;
+                        s.getOutputStream().write(Globe.combineByteArray(Globe.MakeHeader(cmd, payload), payload));
+                    }
+                } catch (Exception e) {
+                    // round over
+                }
+            });
+            host.start();
+            Host h = new Host();
+            h.hostAndPort = "127.0.0.1:" + fake.getLocalPort();
+            bgRun(() -> db.hostDao().insert(h));
+            startService();
+            host.join(10000);
+            assertTrue(asked[0]);
+            assertNull(bg(() -> db.contactDao().GetPublicKey(contact.address)));
         }
     }
 
