@@ -92,18 +92,17 @@ public class FlexService extends Service {
      * Notification 2 for a new message, in the channel of the sender's importance.
      */
     private void notifyMessage(MyDatabase db, byte[] sender) {
-        int importance = db.contactDao().getImportance(sender);
-        String channel = "flex_message_" + importance;
+        Contact contact = db.contactDao().getContact(sender);
+        String channel = "flex_message_" + contact.importance;
         NotificationManager nm = getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel(channel,
-                Globe.ImportanceNameArray[importance], IMPORTANCE[importance]));
-        Contact contact = db.contactDao().getContact(sender);
+                Globe.ImportanceNameArray[contact.importance], IMPORTANCE[contact.importance]));
         String title = Globe.encodeWithBase58(sender).substring(2, 6);
-        if (contact != null && contact.tag != null && !contact.tag.isEmpty()) title = contact.tag;
-        String text = db.contactDao().getNotifyText(sender);
+        if (contact.tag != null && !contact.tag.isEmpty()) title = contact.tag;
+        String text = contact.notify_text;
         if (text == null || text.isEmpty()) text = getString(R.string.new_message);
         nm.notify(2, new Notification.Builder(this, channel)
-                .setSmallIcon(Globe.NotifyIconArray[db.contactDao().getIcon(sender)])
+                .setSmallIcon(Globe.NotifyIconArray[contact.icon])
                 .setContentTitle(title)
                 .setContentText(text)
                 .setContentIntent(openMain())
