@@ -88,6 +88,24 @@ public class ChatJobsTest {
         waitFor("payable grant", 20000, () -> Globe.ThePayableBalance == 100 * Globe.ONE_DOLLAR);
     }
 
+    /** Bob's chat, opened from the list once the grant is payable. */
+    private ActivityController<MainActivity> chatWithBobOncePayable() throws Exception {
+        addBob(true);
+        startService();
+        waitPayable();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        FlexTestSupport.openChat(c.get(), "Bob");
+        return c;
+    }
+
+    /** A row of the chat, laid out on a phone-sized list. */
+    private static View chatRow(MainActivity a, int position) {
+        RecyclerView list = a.findViewById(R.id.listViewChat);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1200);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static ChatFragment chat(MainActivity a) {
         Fragment host = a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_content_main);
         Fragment shown = host.getChildFragmentManager().getPrimaryNavigationFragment();
@@ -180,7 +198,7 @@ public class ChatJobsTest {
     public void receivedMessageIsUnreadThenShowsDecryptedInChat() throws Exception {
         addBob(true);
         startService();
-        waitFor("Bob's grant", 5000, () -> { try { return !bob.outputs().isEmpty(); } catch (Exception e) { return false; } });
+        bob.waitForOutputs("Bob's grant", 5000, 1);
         bob.send(Globe.GetPublicKey(FlexTestSupport.context()), "hello app");
         waitFor("message stored", 20000, () -> db.recordDao().getOneMessageFromUserBefore(bob.address, Long.MAX_VALUE) != null);
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
@@ -219,10 +237,7 @@ public class ChatJobsTest {
             waitFor("file shown", 30000, () -> chat.nameList.contains("photo.png\n" + bytes.length + " bytes"));
             int row = chat.nameList.indexOf("photo.png\n" + bytes.length + " bytes");
             assertEquals(256, chat.byteList.get(row).getWidth());
-            RecyclerView list = a.findViewById(R.id.listViewChat);
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1200);
-            list.findViewHolderForAdapterPosition(row).itemView.performClick();
+            chatRow(a, row).performClick();
             waitFor("viewer", 30000, () -> shadowOf(a).peekNextStartedActivity() != null);
             Intent view = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -234,12 +249,8 @@ public class ChatJobsTest {
 
     @Test
     public void payFromChatMenuSendsBoxesAndChangeReturns() throws Exception {
-        addBob(true);
-        startService();
-        waitPayable();
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = chatWithBobOncePayable()) {
             MainActivity a = c.get();
-            FlexTestSupport.openChat(a, "Bob");
             assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_pay));
             shadowOf(a).clickMenuItem(R.id.action_pay);
             AlertDialog pay = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -253,7 +264,7 @@ public class ChatJobsTest {
             ((EditText) pay.findViewById(R.id.divided)).setText("2");
             pay.getButton(Dialog.BUTTON_POSITIVE).performClick();
             assertFalse(pay.isShowing());
-            waitFor("boxes", 20000, () -> { try { return bob.outputs().size() == 3; } catch (Exception e) { return false; } });
+            bob.waitForOutputs("boxes", 20000, 3);
             assertEquals(Globe.ONE_DOLLAR, bob.outputs().get(1).value);
             assertEquals(Globe.ONE_DOLLAR, bob.outputs().get(2).value);
             waitFor("change", 20000, () -> Globe.TheBalance == 100 * Globe.ONE_DOLLAR - 2 * Globe.ONE_DOLLAR - Globe.ONE_DOLLAR / 100);
@@ -281,7 +292,7 @@ public class ChatJobsTest {
             Contact saved = bg(() -> db.contactDao().getContact(bob.address));
             assertEquals(4, saved.icon);
             assertEquals(3, saved.importance);
-            waitFor("Bob's grant", 5000, () -> { try { return !bob.outputs().isEmpty(); } catch (Exception e) { return false; } });
+            bob.waitForOutputs("Bob's grant", 5000, 1);
             bob.send(Globe.GetPublicKey(a), "hi");
             NotificationManager nm = a.getSystemService(NotificationManager.class);
             waitFor("notification", 20000, () -> shadowOf(nm).getNotification(2) != null);
@@ -293,12 +304,8 @@ public class ChatJobsTest {
 
     @Test
     public void shareAccountAndLongPressedMessage() throws Exception {
-        addBob(true);
-        startService();
-        waitPayable();
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = chatWithBobOncePayable()) {
             MainActivity a = c.get();
-            FlexTestSupport.openChat(a, "Bob");
             shadowOf(a).clickMenuItem(R.id.action_share_account);
             Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Globe.encodeWithBase58(bob.address), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -306,10 +313,7 @@ public class ChatJobsTest {
             a.findViewById(R.id.message_send).performClick();
             ChatFragment chat = chat(a);
             waitFor("own copy shown", 20000, () -> chat.messageList.contains("share me"));
-            RecyclerView list = a.findViewById(R.id.listViewChat);
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1200);
-            list.findViewHolderForAdapterPosition(chat.messageList.indexOf("share me")).itemView.performLongClick();
+            chatRow(a, chat.messageList.indexOf("share me")).performLongClick();
             send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
         }
@@ -317,12 +321,8 @@ public class ChatJobsTest {
 
     @Test
     public void walletListsRecordsNewestFirstWithSummary() throws Exception {
-        addBob(true);
-        startService();
-        waitPayable();
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+        try (ActivityController<MainActivity> c = chatWithBobOncePayable()) {
             MainActivity a = c.get();
-            FlexTestSupport.openChat(a, "Bob");
             ((EditText) a.findViewById(R.id.message_content)).setText("hi");
             a.findViewById(R.id.message_send).performClick();
             waitFor("change", 20000, () -> db.recordDao().getAllForWallet(0).size() == 2);
@@ -356,7 +356,7 @@ public class ChatJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("Choose a contact", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
             FlexTestSupport.openChat(a, "Bob");
-            waitFor("Bob gets it", 20000, () -> { try { return bob.outputs().size() == 2; } catch (Exception e) { return false; } });
+            bob.waitForOutputs("Bob gets it", 20000, 2);
             Cipher rsa = Cipher.getInstance("RSA");
             rsa.init(Cipher.DECRYPT_MODE, bob.pair.getPrivate());
             assertEquals("from another app", new String(rsa.doFinal(bob.outputs().get(1).encrypted), "UTF-8"));

@@ -95,7 +95,7 @@ public class FlexServiceTest {
         try (FlexTestSupport.StubHost host = new FlexTestSupport.StubHost()) {
             host.useIt();
             FlexTestSupport.OtherUser other = new FlexTestSupport.OtherUser(host);
-            FlexTestSupport.waitFor("other's grant", 5000, () -> { try { return !other.outputs().isEmpty(); } catch (Exception e) { return false; } });
+            other.waitForOutputs("other's grant", 5000, 1);
             // the app has seen the sender before, with its options set
             Contact known = new Contact();
             known.address = other.address;
@@ -124,7 +124,7 @@ public class FlexServiceTest {
         try (FlexTestSupport.StubHost host = new FlexTestSupport.StubHost()) {
             host.useIt();
             FlexTestSupport.OtherUser other = new FlexTestSupport.OtherUser(host);
-            FlexTestSupport.waitFor("other's grant", 5000, () -> { try { return !other.outputs().isEmpty(); } catch (Exception e) { return false; } });
+            other.waitForOutputs("other's grant", 5000, 1);
             other.send(Globe.GetPublicKey(FlexTestSupport.context()), "hi");
             // an added contact whose address has no key at the host stays without one
             Contact unknown = new Contact();

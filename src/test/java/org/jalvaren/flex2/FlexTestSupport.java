@@ -197,6 +197,17 @@ class FlexTestSupport {
             }
         }
 
+        /** Waits until the host's blocks hold exactly this many outputs to this user. */
+        void waitForOutputs(String what, long millis, int count) throws Exception {
+            waitFor(what, millis, () -> {
+                try {
+                    return outputs().size() == count;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+
         /** Sends an encrypted message worth one cent to the given key, paid from its grant. */
         byte send(RSAPublicKey to, String message) throws Exception {
             TxOut grant = outputs().get(0);
