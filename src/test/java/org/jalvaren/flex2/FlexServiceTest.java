@@ -75,6 +75,12 @@ public class FlexServiceTest {
             Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
             assertEquals(R.drawable.ic_app, foreground.getSmallIcon().getResId());
             FlexTestSupport.waitFor("payable grant", 20000, () -> Globe.ThePayableBalance == 100 * Globe.ONE_DOLLAR);
+            // the round posts its events after the balances
+            FlexTestSupport.waitFor("events", 5000, () -> {
+                synchronized (events) {
+                    return events.contains(MessageEvent.EVENT_NEW_TOP) && events.contains(MessageEvent.EVENT_DATA_CHANGED);
+                }
+            });
             assertEquals(100 * Globe.ONE_DOLLAR, Globe.TheBalance);
             assertTrue(Globe.TheTopFloor > 6);
             Record grant = bg(() -> db.recordDao().getRecord(db.recordDao().getAllForWallet(0).get(0).txid));
@@ -83,10 +89,6 @@ public class FlexServiceTest {
             assertTrue(bg(() -> db.hashDao().getMaxFloor()) >= Globe.TheTopFloor);
             assertEquals(170, MyPref.get(FlexTestSupport.context(), "ver_code", 0));
             assertEquals("http://127.0.0.1/app.apk", MyPref.get(FlexTestSupport.context(), "ver_link", ""));
-            synchronized (events) {
-                assertTrue(events.contains(MessageEvent.EVENT_NEW_TOP));
-                assertTrue(events.contains(MessageEvent.EVENT_DATA_CHANGED));
-            }
         }
     }
 

@@ -49,9 +49,12 @@ public class StartTest {
             // the service as Android runs it: once a top floor is known the subtitle shows it
             host.useIt();
             ServiceController<FlexService> flex = Robolectric.buildService(FlexService.class, service).create().startCommand(0, 1);
-            FlexTestSupport.waitFor("top floor", 10000, () -> Globe.TheTopFloor > 0);
-            assertTrue(a.getSupportActionBar().getSubtitle().toString().matches("F\\d+ \\d\\d:\\d\\d:\\d\\d  \\$[\\d.]+/[\\d.]+"));
-            flex.destroy();
+            try {
+                FlexTestSupport.waitFor("top floor shown", 10000, () -> a.getSupportActionBar().getSubtitle().toString()
+                        .matches("F\\d+ \\d\\d:\\d\\d:\\d\\d  \\$[\\d.]+/[\\d.]+"));
+            } finally {
+                flex.destroy();
+            }
         }
     }
 }
