@@ -340,7 +340,8 @@ public class ChatJobsTest {
             assertEquals("100", grant.get("amount"));
             assertEquals(R.drawable.ic_invalid, grant.get("status"));
             TextView summary = a.findViewById(R.id.WalletSummary);
-            assertTrue(summary.getText().toString().matches("Available:(0|99.98)   Balance:99.98"));
+            // the summary is posted after the rows
+            waitFor("summary", 5000, () -> summary.getText().toString().matches("Available:(0|99.98)   Balance:99.98"));
         }
     }
 
