@@ -225,9 +225,7 @@ public class FlexServiceTest {
                 }
             });
             host.start();
-            Host h = new Host();
-            h.hostAndPort = "127.0.0.1:" + fake.getLocalPort();
-            bgRun(() -> db.hostDao().insert(h));
+            FlexTestSupport.useHost(fake.getLocalPort());
             startService();
             host.join(10000);
             assertTrue(asked[0]);
@@ -247,9 +245,7 @@ public class FlexServiceTest {
                 }
             });
             answer.start();
-            Host host = new Host();
-            host.hostAndPort = "127.0.0.1:" + bad.getLocalPort();
-            bgRun(() -> db.hostDao().insert(host));
+            FlexTestSupport.useHost(bad.getLocalPort());
             startService();
             FlexTestSupport.waitFor("failure count", 10000, () -> db.hostDao().getAll().get(0).failureCount > 0);
             assertEquals(0, Globe.TheTopFloor);
@@ -258,9 +254,7 @@ public class FlexServiceTest {
 
     @Test
     public void stopEndsServiceAndDeadHostCountsFailures() throws Exception {
-        Host dead = new Host();
-        dead.hostAndPort = "127.0.0.1:1";
-        bgRun(() -> db.hostDao().insert(dead));
+        FlexTestSupport.useHost(1);
         startService();
         FlexTestSupport.waitFor("failure count", 10000, () -> db.hostDao().getAll().get(0).failureCount > 0);
         assertEquals(0, Globe.TheTopFloor);

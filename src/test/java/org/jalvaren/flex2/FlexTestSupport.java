@@ -113,6 +113,13 @@ class FlexTestSupport {
         return -1;
     }
 
+    /** Points the app at the host on this local port, as a stored Host row. */
+    static void useHost(int port) throws Exception {
+        Host host = new Host();
+        host.hostAndPort = "127.0.0.1:" + port;
+        bgRun(() -> MyData.getDB(context()).hostDao().insert(host));
+    }
+
     /** The host stand-in, started as the README starts it, on a free port. */
     static class StubHost implements AutoCloseable {
         final Process process;
@@ -139,14 +146,8 @@ class FlexTestSupport {
         }
 
         /** Points the app at this host, as a stored Host row. */
-        void useIt() {
-            Host host = new Host();
-            host.hostAndPort = "127.0.0.1:" + port;
-            try {
-                bg(() -> MyData.getDB(context()).hostDao().insert(host));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        void useIt() throws Exception {
+            useHost(port);
         }
 
         FlexService.Link link() throws Exception {
