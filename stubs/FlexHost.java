@@ -1,8 +1,8 @@
 // Stand-in for a host of the network that FlexService talks to (the real hosts can't be had here).
 // Plain Java, JDK only: java stubs/FlexHost.java [port] [block ms] [ver_code ver_name ver_desc ver_link]
 // It keeps the chain in memory, closes a block every interval (empty ones too) and answers the
-// commands of PROTOCOL.md on 127.0.0.1, one thread per connection. Port 0 takes a free port; the
-// first line printed names the port.
+// commands that FlexService sends, on 127.0.0.1, one thread per connection. Port 0 takes a free
+// port; the first line printed names the port.
 import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;

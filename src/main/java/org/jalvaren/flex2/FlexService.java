@@ -243,6 +243,7 @@ public class FlexService extends Service {
                 hash.hash = Globe.Sha256(Globe.combineByteArray(Globe.combineByteArray(previous,
                         ByteBuffer.allocate(12).putInt(f).putLong(time).array()), body));
                 db.hashDao().insert(hash);
+                changed = true; // a new floor can make stored records payable
             }
 
             Dart dart;

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,8 @@ public class ChatJobsTest {
         FlexTestSupport.reset();
         FlexTestSupport.storeAccount(FlexTestSupport.key(0));
         db = MyData.getDB(FlexTestSupport.context());
-        host = new FlexTestSupport.StubHost();
+        // blocks slower than rounds, so a record becomes payable some rounds after it is stored
+        host = new FlexTestSupport.StubHost(1000);
         host.useIt();
         bob = new FlexTestSupport.OtherUser(host);
     }
@@ -214,6 +216,7 @@ public class ChatJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fileSentToMyselfShowsThumbnailAndOpensDecrypted() throws Exception {
         startService();
         waitPayable();
@@ -244,6 +247,17 @@ public class ChatJobsTest {
             assertEquals("image/png", view.getType());
             assertEquals("org.jalvaren.flex2.fileprovider", view.getData().getAuthority());
             assertArrayEquals(bytes, Files.readAllBytes(new File(a.getCacheDir(), view.getData().getLastPathSegment()).toPath()));
+            // opened again, the thumbnail comes from the cache and later messages still show
+            waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+            a.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            FlexTestSupport.openChat(a, Globe.encodeWithBase58(Globe.publicKeySha256).substring(2, 6) + "(myself)");
+            ChatFragment again = chat(a);
+            waitFor("cached file shown", 10000, () -> again.nameList.contains("photo.png\n" + bytes.length + " bytes"));
+            assertEquals(256, again.byteList.get(again.nameList.indexOf("photo.png\n" + bytes.length + " bytes")).getWidth());
+            ((EditText) a.findViewById(R.id.message_content)).setText("after");
+            a.findViewById(R.id.message_send).performClick();
+            waitFor("later message shown", 20000, () -> again.messageList.contains("after"));
         }
     }
 
@@ -316,6 +330,14 @@ public class ChatJobsTest {
             chatRow(a, chat.messageList.indexOf("share me")).performLongClick();
             send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
+            // the chat stays open: a second message goes once the change of the first is payable
+            waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+            int top = Globe.TheTopFloor;
+            waitFor("next round", 10000, () -> Globe.TheTopFloor > top);
+            ((EditText) a.findViewById(R.id.message_content)).setText("second");
+            a.findViewById(R.id.message_send).performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            waitFor("second shown", 20000, () -> chat.messageList.contains("second") && chat.messageList.contains("share me"));
         }
     }
 

@@ -126,8 +126,12 @@ class FlexTestSupport {
         final int port;
 
         StubHost(String... versionInfo) throws Exception {
+            this(200, versionInfo);
+        }
+
+        StubHost(int blockMillis, String... versionInfo) throws Exception {
             List<String> command = new ArrayList<>(Arrays.asList(
-                    System.getProperty("java.home") + "/bin/java", "stubs/FlexHost.java", "0", "200"));
+                    System.getProperty("java.home") + "/bin/java", "stubs/FlexHost.java", "0", String.valueOf(blockMillis)));
             command.addAll(Arrays.asList(versionInfo));
             process = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
                     .redirectErrorStream(true).start();
