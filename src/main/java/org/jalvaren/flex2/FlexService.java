@@ -236,14 +236,14 @@ public class FlexService extends Service {
                     changed = true;
                     continue;
                 }
-                changed |= storeBlock(db, f, body);
+                storeBlock(db, f, body);
                 Hash hash = new Hash();
                 hash.floor = f;
                 hash.time = time;
                 hash.hash = Globe.Sha256(Globe.combineByteArray(Globe.combineByteArray(previous,
                         ByteBuffer.allocate(12).putInt(f).putLong(time).array()), body));
                 db.hashDao().insert(hash);
-                changed = true; // a new floor can make stored records payable
+                changed = true; // a new floor brings records or makes stored ones payable
             }
 
             Dart dart;
@@ -277,10 +277,9 @@ public class FlexService extends Service {
         }
 
         /**
-         * Marks my spent outputs and stores the outputs sent to me. True when a record was added.
+         * Marks my spent outputs and stores the outputs sent to me.
          */
-        boolean storeBlock(MyDatabase db, int floor, byte[] body) {
-            boolean changed = false;
+        void storeBlock(MyDatabase db, int floor, byte[] body) {
             String memo = String.format(Locale.US, "\n# F%d", floor);
             int pos = 0;
             while (pos + 5 <= body.length) {
@@ -303,14 +302,13 @@ public class FlexService extends Service {
                         TxOut txOut = new TxOut();
                         if (txOut.decode(data, index++, floor, txhash)
                                 && Arrays.equals(txOut.recipient, Globe.publicKeySha256))
-                            changed |= storeRecord(db, txOut);
+                            storeRecord(db, txOut);
                     }
                 }
             }
-            return changed;
         }
 
-        boolean storeRecord(MyDatabase db, TxOut txOut) {
+        void storeRecord(MyDatabase db, TxOut txOut) {
             Record record = new Record();
             record.txid = txOut.txid;
             record.floor = txOut.floor;
@@ -322,7 +320,7 @@ public class FlexService extends Service {
             record.encrypted = txOut.encrypted;
             record.text = txOut.text;
             record.test = "";
-            if (db.recordDao().insert(record) == -1) return false;
+            if (db.recordDao().insert(record) == -1) return;
             boolean fromMe = Arrays.equals(txOut.sender, Globe.publicKeySha256);
             if (!fromMe) {
                 Contact contact = new Contact();
@@ -333,7 +331,6 @@ public class FlexService extends Service {
             }
             db.contactDao().UpdateLastTime(txOut.sender, txOut.stamp);
             if (!fromMe && txOut.direction == 0) notifyMessage(db, txOut.sender);
-            return true;
         }
     }
 }

@@ -90,6 +90,11 @@ public class ChatJobsTest {
         waitFor("payable grant", 20000, () -> Globe.ThePayableBalance == 100 * Globe.ONE_DOLLAR);
     }
 
+    /** After a send: its change is back and payable, so the whole balance can be spent again. */
+    private void waitChangePayable() throws Exception {
+        waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+    }
+
     /** Bob's chat, opened from the list once the grant is payable. */
     private ActivityController<MainActivity> chatWithBobOncePayable() throws Exception {
         addBob(true);
@@ -227,9 +232,11 @@ public class ChatJobsTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         byte[] bytes = Files.readAllBytes(photo.toPath());
+        String name = "photo.png\n" + bytes.length + " bytes";
+        String myself = Globe.encodeWithBase58(Globe.publicKeySha256).substring(2, 6) + "(myself)";
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity a = c.get();
-            FlexTestSupport.openChat(a, Globe.encodeWithBase58(Globe.publicKeySha256).substring(2, 6) + "(myself)");
+            FlexTestSupport.openChat(a, myself);
             shadowOf(a).clickMenuItem(R.id.action_attach);
             Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
             shadowOf(a).getNextStartedActivity();
@@ -237,8 +244,8 @@ public class ChatJobsTest {
             Uri uri = FileProvider.getUriForFile(a, "org.jalvaren.flex2.fileprovider", photo);
             shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
             ChatFragment chat = chat(a);
-            waitFor("file shown", 30000, () -> chat.nameList.contains("photo.png\n" + bytes.length + " bytes"));
-            int row = chat.nameList.indexOf("photo.png\n" + bytes.length + " bytes");
+            waitFor("file shown", 30000, () -> chat.nameList.contains(name));
+            int row = chat.nameList.indexOf(name);
             assertEquals(256, chat.byteList.get(row).getWidth());
             chatRow(a, row).performClick();
             waitFor("viewer", 30000, () -> shadowOf(a).peekNextStartedActivity() != null);
@@ -248,13 +255,13 @@ public class ChatJobsTest {
             assertEquals("org.jalvaren.flex2.fileprovider", view.getData().getAuthority());
             assertArrayEquals(bytes, Files.readAllBytes(new File(a.getCacheDir(), view.getData().getLastPathSegment()).toPath()));
             // opened again, the thumbnail comes from the cache and later messages still show
-            waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+            waitChangePayable();
             a.onBackPressed();
             shadowOf(Looper.getMainLooper()).idle();
-            FlexTestSupport.openChat(a, Globe.encodeWithBase58(Globe.publicKeySha256).substring(2, 6) + "(myself)");
+            FlexTestSupport.openChat(a, myself);
             ChatFragment again = chat(a);
-            waitFor("cached file shown", 10000, () -> again.nameList.contains("photo.png\n" + bytes.length + " bytes"));
-            assertEquals(256, again.byteList.get(again.nameList.indexOf("photo.png\n" + bytes.length + " bytes")).getWidth());
+            waitFor("cached file shown", 10000, () -> again.nameList.contains(name));
+            assertEquals(256, again.byteList.get(again.nameList.indexOf(name)).getWidth());
             ((EditText) a.findViewById(R.id.message_content)).setText("after");
             a.findViewById(R.id.message_send).performClick();
             waitFor("later message shown", 20000, () -> again.messageList.contains("after"));
@@ -331,7 +338,7 @@ public class ChatJobsTest {
             send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
             // the chat stays open: a second message goes once the change of the first is payable
-            waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+            waitChangePayable();
             int top = Globe.TheTopFloor;
             waitFor("next round", 10000, () -> Globe.TheTopFloor > top);
             ((EditText) a.findViewById(R.id.message_content)).setText("second");
