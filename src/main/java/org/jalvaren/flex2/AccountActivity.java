@@ -152,18 +152,19 @@ public class AccountActivity extends AppCompatActivity {
 
     /**
      * Wipes any current account first: keys, the backup passcode and every table (cleared on a
-     * separate thread). Then it generates a fresh key pair.
+     * separate thread, awaited before returning). Then it generates a fresh key pair.
      */
     private void Add() {
         Globe.DeleteAccount();
         MyPref.put(this.getApplicationContext(), "groupid_backup", 0);
 
-        new Thread() {
+        Thread clearThread = new Thread() {
             public void run() {
                 MyDatabase db = MyData.getDB(getApplicationContext());
                 db.clearAllTables();
             }
-        }.start();
+        };
+        clearThread.start();
 
         KeyPairGenerator keyPairGenerator = null;
         try {
@@ -171,8 +172,8 @@ public class AccountActivity extends AppCompatActivity {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        // 4096-bit generation runs on the calling thread, which is the UI thread when called from
-        // the create button.
+        // 4096-bit generation runs on the calling thread, which the create button starts apart
+        // from the UI thread.
         keyPairGenerator.initialize(4096);
 
         KeyPair mKey = keyPairGenerator.generateKeyPair();
@@ -192,6 +193,12 @@ public class AccountActivity extends AppCompatActivity {
         MyPref.put(this, "account_create_time", System.currentTimeMillis());
 
         Globe.GetPublicKey(getApplicationContext());
+        // the tables are empty before the own contact is stored again
+        try {
+            clearThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -282,16 +289,23 @@ public class AccountActivity extends AppCompatActivity {
         Globe.DeleteAccount();
         MyPref.put(this.getApplicationContext(), "groupid_backup", 0);
 
-        new Thread() {
+        Thread clearThread = new Thread() {
             public void run() {
                 MyDatabase db = MyData.getDB(getApplicationContext());
                 db.clearAllTables();
             }
-        }.start();
+        };
+        clearThread.start();
 
         MyPref.put(this, "private_key_base58", keystr);
         Globe.GetPublicKey(this);
 
+        // the tables are empty before updateAccount stores the own contact
+        try {
+            clearThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         updateAccount();
     }
 
@@ -427,8 +441,17 @@ public class AccountActivity extends AppCompatActivity {
         buttonCreate = findViewById(R.id.button_create_account);
         buttonCreate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AccountActivity.this.Add();
-                updateAccount();
+                buttonCreate.setEnabled(false);
+                new Thread() {
+                    public void run() {
+                        AccountActivity.this.Add();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                updateAccount();
+                            }
+                        });
+                    }
+                }.start();
             }
         });
 

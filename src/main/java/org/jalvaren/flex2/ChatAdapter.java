@@ -239,6 +239,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             // The position is read at click time because the holder may since have been bound to
             // another row.
             int position = getAbsoluteAdapterPosition();    //获取单击时的位置
+            // a row being removed, or not yet laid out, has no position
+            if (position == RecyclerView.NO_POSITION) return;
             String info = infoList.get(position);   //获取对应的文件信息
             // Rows with no file info do nothing when clicked.
             if (info != null && info.length() > 0){

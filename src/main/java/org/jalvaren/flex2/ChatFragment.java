@@ -48,6 +48,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -88,7 +89,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     private WalletQueryThread walletQueryThread;
     private AfterQueryThread afterQueryThread;
     private BeforeQueryThread beforeQueryThread;
-    private boolean threadLooping;
+    private volatile boolean threadLooping;
 
     long firstTime;
     long lastTime;
@@ -129,6 +130,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            promptDialog(getString(R.string.cannot_read_file));
                         }
                     }
                 }
@@ -145,12 +147,15 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             message.what = EVENT_MESSAGE;
             message.obj = getString(R.string.exceed_the_limit);
             handler.sendMessage(message);
+            pfd.close();
             return null;
         }
         byte[] bytes = new byte[(int) pfd.getStatSize()];
         FileDescriptor fd = pfd.getFileDescriptor();
         InputStream inputStream = new FileInputStream(fd);
-        inputStream.read(bytes);
+        // one read may return fewer bytes than the file holds
+        new DataInputStream(inputStream).readFully(bytes);
+        pfd.close();
         return bytes;
     }
 
@@ -168,7 +173,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
             if (result == null) {
                 // Falls back to the last path segment. For example, "/docs/a.pdf" gives "a.pdf".
@@ -399,6 +404,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     {
         if (host_bytes==null) return null;
         Bitmap bmp3 = BitmapFactory.decodeByteArray(host_bytes, 0, host_bytes.length);
+        // a body that is no image has no thumbnail
+        if (bmp3 == null) return null;
         // Thumbnails are cropped and scaled to 256x144.
         Bitmap im = ThumbnailUtils.extractThumbnail(bmp3, 256, 144);
 
@@ -505,7 +512,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.message_send) {
-            Log.v(TAG, "++++++++++++++" + tag + String.format("/%d/",public_key.length)+ Globe.byteArrayToHexString(address));
+            Log.v(TAG, "++++++++++++++" + tag + String.format("/%d/", public_key == null ? 0 : public_key.length)+ Globe.byteArrayToHexString(address));
 
             lastResume = System.currentTimeMillis();
             EditText jetText = binding.getRoot().findViewById(R.id.message_content);
@@ -560,7 +567,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         /**
          * Starts true so the payment lists are loaded once as soon as the thread starts.
          */
-        private boolean updated = true;
+        private volatile boolean updated = true;
         public void kick() {
             updated = true;
         }
@@ -656,7 +663,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
          * Starts idle and runs only after kick(), which is called from the event bus handler for
          * event type 1.
          */
-        private boolean updated = false;
+        private volatile boolean updated = false;
         public void kick() {
             updated = true;
         }
@@ -860,9 +867,12 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     long getBalance(List<Payment> wallet_list)
     {
         long b = 0;
+        // no list before the wallet thread's first pass
+        if(wallet_list == null) return b;
         for(Payment p : wallet_list)
         {
-            b += p.value;
+            // payments reserved by an earlier send in this session are spent already
+            if(p.used == 0) b += p.value;
         }
         return b;
     }
@@ -903,6 +913,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         byte[] content = new byte[5];
         TxIn txIn = new TxIn();
         long used_pay_value = 0;
+        List<Payment> taken = new ArrayList<>();
         long now = System.currentTimeMillis();
         for(int i=0; i<plist.size(); i++){
             Payment item = plist.get(i);
@@ -913,6 +924,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             else
                 item.used = 10;
             plist.set(i, item);
+            taken.add(item);
             txIn.txid = item.txid;
             txIn.signature = Globe.signRSA(getContext(), txIn.txid);
             txIn.LogInfo();
@@ -957,12 +969,12 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         content[3] = (byte)(payload>>8);
         content[4] = (byte)(payload);
 
-        // If the transaction is too large, every reserved payment in the list is released and
+        // If the transaction is too large, the payments this send reserved are released and
         // nothing is stored or sent.
         if(content.length > Globe.MAX_TX_SIZE) {
             for(int i=0; i<plist.size(); i++){
                 Payment item = plist.get(i);
-                if(item.used>0){
+                if(item.used>0 && taken.contains(item)){
                     item.used = 0;
                     plist.set(i, item);
                 }
@@ -1474,6 +1486,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         byte[] content = new byte[5];
         TxIn txIn = new TxIn();
         long used_pay_value = 0;
+        List<Payment> taken = new ArrayList<>();
         for(int i=0; i<plist.size(); i++){
             Payment item = plist.get(i);
             if(item.used>0)
@@ -1481,6 +1494,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             else
                 item.used = 10;
             plist.set(i, item);
+            taken.add(item);
             txIn.txid = item.txid;
             txIn.signature = Globe.signRSA(getContext(), txIn.txid);
             txIn.LogInfo();
@@ -1527,7 +1541,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         if(content.length > Globe.MAX_TX_SIZE) {
             for(int i=0; i<plist.size(); i++){
                 Payment item = plist.get(i);
-                if(item.used>0){
+                if(item.used>0 && taken.contains(item)){
                     item.used = 0;
                     plist.set(i, item);
                 }

@@ -369,8 +369,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
      */
     class SqlQueryThread2 extends Thread
     {
-        public boolean looping = true;
-        public boolean again = false;
+        public volatile boolean looping = true;
+        public volatile boolean again = false;
 
         public void quit(){
             looping = false;

@@ -397,10 +397,16 @@ public class Globe {
         ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         try {
-            while (!decompresser.finished()) outputstream.write(buffer, 0, decompresser.inflate(buffer));
+            while (!decompresser.finished()) {
+                int count = decompresser.inflate(buffer);
+                // truncated data: nothing more comes out, keep what was inflated
+                if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) break;
+                outputstream.write(buffer, 0, count);
+            }
         } catch (Exception e) {
             Log.v(TAG, "error kijiuelal");
         } finally {
+            decompresser.end();
             try {
                 outputstream.close();
             } catch (Exception e) {
@@ -505,12 +511,15 @@ public class Globe {
         SecretKey key = getAESKeyFromPassword(password, Arrays.copyOfRange(iv, 16, 32));
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-        try {
-            cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
-            byte[] plainText = cipher.doFinal(data);
-            return plainText;
-        } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+        // one cipher may be shared by several threads: init and doFinal go together
+        synchronized (cipher) {
+            try {
+                cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+                byte[] plainText = cipher.doFinal(data);
+                return plainText;
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
         return null;
     }
@@ -521,12 +530,15 @@ public class Globe {
         SecretKey key = getAESKeyFromPassword(password, Arrays.copyOfRange(iv, 16, 32));
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-        try {
-            cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-            byte[] plainText = cipher.doFinal(data);
-            return plainText;
-        } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+        // one cipher may be shared by several threads: init and doFinal go together
+        synchronized (cipher) {
+            try {
+                cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
+                byte[] plainText = cipher.doFinal(data);
+                return plainText;
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
         return null;
     }

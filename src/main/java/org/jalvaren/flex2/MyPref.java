@@ -63,12 +63,14 @@ public class MyPref {
     }
     static void remove(Context context,String key){
         // Inside a beginEdit batch the removal is only staged. It is written when endEdit commits.
+        // Another thread waits for the lock until the batch is committed.
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.remove(key);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.remove(key);
@@ -78,12 +80,13 @@ public class MyPref {
     static void put(Context context,String key,byte[] value){
         // Byte arrays are stored as hex text, which get(..., byte[]) converts back.
         String temp=Globe.byteArrayToHexString(value);
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.putString(key, temp);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.putString(key, temp);
@@ -91,12 +94,13 @@ public class MyPref {
         lock.unlock();
     }
     static void put(Context context,String key,String value){
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.putString(key, value);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.putString(key, value);
@@ -104,12 +108,13 @@ public class MyPref {
         lock.unlock();
     }
     static void put(Context context,String key,int value){
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.putInt(key,value);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.putInt(key,value);
@@ -117,12 +122,13 @@ public class MyPref {
         lock.unlock();
     }
     static void put(Context context,String key,long value){
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.putLong(key,value);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.putLong(key,value);
@@ -130,12 +136,13 @@ public class MyPref {
         lock.unlock();
     }
     static void put(Context context,String key,boolean value){
+        lock.lock();
         if(globeEditor!=null){
             globeEditor.putBoolean(key,value);
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         SharedPreferences  flexPref=context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = flexPref.edit();
         editor.putBoolean(key,value);
@@ -148,9 +155,9 @@ public class MyPref {
      */
     static SharedPreferences.Editor globeEditor=null;
     /**
-     * Takes the lock and holds it until endEdit, so other threads block in get for the whole
-     * batch. Must be paired with endEdit on the same thread, since only the owning thread can
-     * release a ReentrantLock.
+     * Takes the lock and holds it until endEdit, so other threads block in get, put and remove
+     * for the whole batch. Must be paired with endEdit on the same thread, since only the owning
+     * thread can release a ReentrantLock.
      */
     static void beginEdit(Context context){
         lock.lock();

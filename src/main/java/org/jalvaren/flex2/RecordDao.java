@@ -79,7 +79,7 @@ public interface RecordDao {
     @Query("select count(*) from record where ((recipient=:pubkey and value>=1000000000) or (sender=:pubkey and value<=-1000000000)) and (stamp>=:start and stamp<:end)")
     int getCountBefore(byte[] pubkey, long start, long end);
 
-    @Query("select * from record where stamp>:starttime and ((recipient=:pubkey and value>=1000000000) or (sender=:pubkey and value<=-1000000000)) order by sender,recipient,stamp limit 2")
+    @Query("select * from record where stamp>:starttime and stamp<=:endtime and ((recipient=:pubkey and value>=1000000000) or (sender=:pubkey and value<=-1000000000)) order by sender,recipient,stamp limit 2")
     List<Record> getRecords(byte[] pubkey,long starttime, long endtime);
 
     @Query("select * from record where stamp<=:maxstamp order by stamp")
@@ -110,6 +110,6 @@ public interface RecordDao {
      * Earlier values are weighted by 1000000. Values 5 at or before starttime and 3 after it give
      * 5*1000000-3 = 4999997. UNION drops repeated (stamp, value) pairs before summing.
      */
-    @Query("select sum(case when stamp<=:starttime then value else 0 end)*1000000-sum(case when stamp>:starttime then value else 0 end) from ((select stamp,value from record where value<0 and sender=:address) union (select stamp,value from record where value>0 and recipient=:address))")
+    @Query("select sum(case when stamp<=:starttime then value else 0 end)*1000000-sum(case when stamp>:starttime then value else 0 end) from (select stamp,value from record where value<0 and sender=:address union select stamp,value from record where value>0 and recipient=:address)")
     long getUnread(byte[] address,long starttime);
 }

@@ -157,8 +157,8 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
      * Polls a flag once a second. Kicks made before a pass starts merge into that pass.
      */
     class SqlQueryThread2 extends Thread {
-        public boolean looping = true;
-        public boolean again = false;
+        public volatile boolean looping = true;
+        public volatile boolean again = false;
         public void quit() {
             looping = false;
             interrupt();
@@ -197,12 +197,13 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                     if (!looping) {
                         break;
                     }
-                    // records within 5 floors of the top are not yet available
+                    // records within 5 floors of the top, or not yet packed (floor 0) or confirmed
+                    // (floor 1), are not yet available
                     if (record.used == 0) {
                         lbalance += record.value;
                         // With TheTopFloor at 100, floor 95 counts as available and floor 96 does
                         // not.
-                        if (record.floor <= (Globe.TheTopFloor - 5)) {
+                        if (record.floor > 1 && record.floor <= (Globe.TheTopFloor - 5)) {
                             lavailable += record.value;
                         }
                     }
@@ -238,13 +239,13 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                     hashMap.put("info", str1);
                     hashMap.put("amount", Globe.getShortFloatStr(record.value));
                     // Within 5 floors of the top is pending regardless of use. Otherwise, unused
-                    // is checked, used with null usedby is pending2, and used with usedby is
-                    // invalid.
+                    // is checked (pending while not packed or confirmed, floor 0 or 1), used with
+                    // null usedby is pending2, and used with usedby is invalid.
                     if (record.floor > (Globe.TheTopFloor - 5)) {
                         hashMap.put("status", R.drawable.ic_pending);
                     } else {
                         if (record.used == 0) {
-                            hashMap.put("status", R.drawable.ic_checked);
+                            hashMap.put("status", record.floor > 1 ? R.drawable.ic_checked : R.drawable.ic_pending);
                         } else {
                             if (record.usedby == null)
                                 hashMap.put("status",R.drawable.ic_pending2);

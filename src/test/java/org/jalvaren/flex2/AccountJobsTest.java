@@ -69,7 +69,9 @@ public class AccountJobsTest {
             a.onBackPressed();
             assertFalse(a.isFinishing());
             a.findViewById(R.id.button_create_account).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the key is made off the main thread
+            assertNull(Globe.GetPublicKey(app));
+            FlexTestSupport.waitFor("account made", 30000, () -> a.findViewById(R.id.button_create_account).getVisibility() == View.GONE);
             String info = ((TextView) a.findViewById(R.id.account_info)).getText().toString();
             assertTrue(info.contains(address()));
             assertTrue(info.contains(Globe.privateKeyPart));
@@ -130,6 +132,7 @@ public class AccountJobsTest {
             answerDialog("secret");
             assertEquals(address, address());
             assertTrue(((TextView) c.get().findViewById(R.id.account_info)).getText().toString().contains(address));
+            FlexTestSupport.waitFor("own contact", 5000, () -> MyData.getDB(app).contactDao().getAll(0).size() == 1);
         }
     }
 

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -90,9 +92,14 @@ public class ChatJobsTest {
         waitFor("payable grant", 20000, () -> Globe.ThePayableBalance == 100 * Globe.ONE_DOLLAR);
     }
 
-    /** After a send: its change is back and payable, so the whole balance can be spent again. */
+    /**
+     * After a send: its change is back and payable, so the whole balance can be spent again, and
+     * one more round has let an open chat reload its payable list.
+     */
     private void waitChangePayable() throws Exception {
         waitFor("change payable", 30000, () -> Globe.ThePayableBalance > 0 && Globe.ThePayableBalance == Globe.TheBalance);
+        int top = Globe.TheTopFloor;
+        waitFor("next round", 10000, () -> Globe.TheTopFloor > top);
     }
 
     /** Bob's chat, opened from the list once the grant is payable. */
@@ -265,7 +272,25 @@ public class ChatJobsTest {
             ((EditText) a.findViewById(R.id.message_content)).setText("after");
             a.findViewById(R.id.message_send).performClick();
             waitFor("later message shown", 20000, () -> again.messageList.contains("after"));
+            // a file named as an image that is none shows without a thumbnail
+            waitChangePayable();
+            File broken = new File(a.getCacheDir(), "broken.png");
+            Files.write(broken.toPath(), new byte[]{1, 2, 3});
+            shadowOf(a).clickMenuItem(R.id.action_attach);
+            pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            shadowOf(a).getNextStartedActivity();
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(a, "org.jalvaren.flex2.fileprovider", broken)));
+            waitFor("broken file shown", 30000, () -> again.nameList.contains("broken.png\n3 bytes"));
+            assertNull(again.byteList.get(again.nameList.indexOf("broken.png\n3 bytes")));
         }
+    }
+
+    @Test
+    public void tapOnARowWithoutAPositionDoesNothing() {
+        ArrayList<Object> none = new ArrayList<>();
+        RecyclerView list = new RecyclerView(FlexTestSupport.context());
+        list.setLayoutManager(new LinearLayoutManager(FlexTestSupport.context()));
+        new ChatAdapter(FlexTestSupport.context(), none, none, none, none, none, none).onCreateViewHolder(list, 0).itemView.performClick();
     }
 
     @Test
@@ -332,6 +357,12 @@ public class ChatJobsTest {
             assertEquals(Globe.encodeWithBase58(bob.address), send.getStringExtra(Intent.EXTRA_TEXT));
             ((EditText) a.findViewById(R.id.message_content)).setText("share me");
             a.findViewById(R.id.message_send).performClick();
+            // sent again at once: the grant is spent by the first, and nothing else is payable yet
+            ((EditText) a.findViewById(R.id.message_content)).setText("too soon");
+            a.findViewById(R.id.message_send).performClick();
+            assertNotNull(ShadowDialog.getLatestDialog());
+            assertEquals("too soon", ((EditText) a.findViewById(R.id.message_content)).getText().toString());
+            ShadowDialog.reset();
             ChatFragment chat = chat(a);
             waitFor("own copy shown", 20000, () -> chat.messageList.contains("share me"));
             chatRow(a, chat.messageList.indexOf("share me")).performLongClick();
@@ -339,8 +370,6 @@ public class ChatJobsTest {
             assertEquals("share me", send.getStringExtra(Intent.EXTRA_TEXT));
             // the chat stays open: a second message goes once the change of the first is payable
             waitChangePayable();
-            int top = Globe.TheTopFloor;
-            waitFor("next round", 10000, () -> Globe.TheTopFloor > top);
             ((EditText) a.findViewById(R.id.message_content)).setText("second");
             a.findViewById(R.id.message_send).performClick();
             assertNull(ShadowDialog.getLatestDialog());
@@ -371,6 +400,29 @@ public class ChatJobsTest {
             TextView summary = a.findViewById(R.id.WalletSummary);
             // the summary is posted after the rows
             waitFor("summary", 5000, () -> summary.getText().toString().matches("Available:(0|99.98)   Balance:99.98"));
+        }
+    }
+
+    @Test
+    public void unconfirmedRecordIsPendingAndNotAvailable() throws Exception {
+        Record unconfirmed = new Record();
+        unconfirmed.txid = new byte[36];
+        unconfirmed.floor = 1;
+        unconfirmed.recipient = Globe.publicKeySha256;
+        unconfirmed.sender = bob.address;
+        unconfirmed.stamp = System.currentTimeMillis();
+        unconfirmed.value = Globe.ONE_DOLLAR;
+        bgRun(() -> db.recordDao().insert(unconfirmed));
+        Globe.TheTopFloor = 10;
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity a = c.get();
+            shadowOf(a).clickMenuItem(R.id.action_wallet);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView wallet = a.findViewById(R.id.listViewWallet);
+            TextView summary = a.findViewById(R.id.WalletSummary);
+            waitFor("summary", 5000, () -> summary.getText().toString().startsWith("Available"));
+            assertEquals("Available:0   Balance:1", summary.getText().toString());
+            assertEquals(R.drawable.ic_pending, ((Map<?, ?>) wallet.getAdapter().getItem(1)).get("status"));
         }
     }
 

@@ -2,13 +2,19 @@ package org.jalvaren.flex2;
 
 import static org.junit.Assert.*;
 
+import android.content.Context;
+
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The encodings the accounts and transactions rest on. */
+/** The encodings and the settings store the accounts and transactions rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobeRulesTest {
     @Test
@@ -50,5 +56,42 @@ public class GlobeRulesTest {
         assertEquals(2, ByteBuffer.wrap(decoded.txid, 32, 4).getInt());
         ByteBuffer.wrap(encodedOut).putInt(86, 100);
         assertFalse(new TxOut().decode(encodedOut, 0, 7, new byte[32]));
+    }
+
+    @Test
+    public void truncatedCompressedDataEndsWithWhatItHolds() throws Exception {
+        byte[] body = new byte[20000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) (i * 31 % 251);
+        Deflater deflater = new Deflater();
+        deflater.setInput(body);
+        deflater.finish();
+        byte[] compressed = new byte[30000];
+        int length = deflater.deflate(compressed);
+        assertArrayEquals(body, Globe.decompressByteArray(Arrays.copyOf(compressed, length)));
+        FutureTask<byte[]> truncated = new FutureTask<>(() -> Globe.decompressByteArray(Arrays.copyOf(compressed, length / 2)));
+        Thread inflating = new Thread(truncated);
+        inflating.setDaemon(true);
+        inflating.start();
+        byte[] part = truncated.get(10, TimeUnit.SECONDS);
+        assertArrayEquals(Arrays.copyOf(body, part.length), part);
+        assertTrue(part.length < body.length);
+    }
+
+    @Test
+    public void aWriteFromAnotherThreadWaitsForTheBatchAndIsKept() throws Exception {
+        Context context = FlexTestSupport.context();
+        Thread other = new Thread(() -> MyPref.put(context, "second", 2));
+        MyPref.beginEdit(context);
+        try {
+            MyPref.put(context, "first", 1);
+            other.start();
+            other.join(500);
+            assertTrue(other.isAlive());
+        } finally {
+            MyPref.endEdit();
+        }
+        other.join();
+        assertEquals(1, MyPref.get(context, "first", 0));
+        assertEquals(2, MyPref.get(context, "second", 0));
     }
 }
