@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // build timestamp
-        Date mDate = new Date(1750301486280L);
+        Date mDate = new Date(BuildConfig.TIMESTAMP);
 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);

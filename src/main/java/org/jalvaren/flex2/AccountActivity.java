@@ -373,8 +373,8 @@ public class AccountActivity extends AppCompatActivity {
 
         ShowAccountInfo();
 
-        // Event 1 tells other screens that the account changed.
-        EventBus.getDefault().post(new MessageEvent(1));
+        // EVENT_DATA_CHANGED tells other screens that the account changed.
+        EventBus.getDefault().post(new MessageEvent(MessageEvent.EVENT_DATA_CHANGED));
 
     }
 
@@ -482,7 +482,7 @@ public class AccountActivity extends AppCompatActivity {
 
                 ShowAccountInfo();
 
-                EventBus.getDefault().post(new MessageEvent(1));
+                EventBus.getDefault().post(new MessageEvent(MessageEvent.EVENT_DATA_CHANGED));
 
             }
         });

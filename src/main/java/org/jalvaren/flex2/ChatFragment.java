@@ -294,9 +294,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 switch (msg.what)
                 {
                     // Appends an older message at the end of the lists, which is the top of the
-                    // screen because the layout is reversed. Unlike case 2, this case does no
-                    // duplicate check.
-                    case 1:
+                    // screen because the layout is reversed. Unlike SCROLL_MODE_INSERT, this case
+                    // does no duplicate check.
+                    case SCROLL_MODE_APPEND:
                     {
                         Parcelable listState = null;
                         // The scroll position is saved and restored only while no drag is in
@@ -321,7 +321,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                         break;
 
-                    case 2:
+                    case SCROLL_MODE_INSERT:
                     {
                         // Inserts a newer message while keeping the lists sorted by stamp, newest
                         // at index 0. With stamps [30,20,10], stamp 25 goes in at index 1 and
@@ -646,7 +646,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 
                         // pass through to ui thread
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = SCROLL_MODE_APPEND;
                         message.obj = ProcessRecord(rec1);
                         handler.sendMessage(message);
                     }
@@ -661,7 +661,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     class AfterQueryThread extends Thread{
         /**
          * Starts idle and runs only after kick(), which is called from the event bus handler for
-         * event type 1.
+         * EVENT_DATA_CHANGED.
          */
         private volatile boolean updated = false;
         public void kick() {
@@ -690,7 +690,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 
                     // pass through to ui thread
                     Message message = new Message();
-                    message.what = 2;
+                    message.what = SCROLL_MODE_INSERT;
                     message.obj = ProcessRecord(rec1);
                     handler.sendMessage(message);
                     Log.v(TAG, "after thread updated...");
@@ -700,7 +700,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 if(db.recordDao().getCountBefore(address, firstTime, lastTime) != stampList.size()) {
                     for(Record rec : db.recordDao().getRecords(address, firstTime, lastTime)) {
                         Message message = new Message();
-                        message.what = 2;
+                        message.what = SCROLL_MODE_INSERT;
                         message.obj = ProcessRecord(rec);
                         handler.sendMessage(message);
                     }
@@ -744,7 +744,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent message) {
         switch (message.type) {
-            case 1:
+            case MessageEvent.EVENT_DATA_CHANGED:
                 afterQueryThread.kick();
                 walletQueryThread.kick();
 
@@ -960,9 +960,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             content = Globe.combineByteArray(content, txOut.encode((byte) 1));
         }
 
-        // Byte 0 is set to 1. Bytes 1 to 4 hold the payload length, big-endian, counted without
-        // these 5 bytes. For example, a 300-byte payload is stored as 0, 0, 1, 44.
-        content[0] = 1;
+        // Byte 0 is TX_TRANSACTION. Bytes 1 to 4 hold the payload length, big-endian, counted
+        // without these 5 bytes. For example, a 300-byte payload is stored as 0, 0, 1, 44.
+        content[0] = Globe.TX_TRANSACTION;
         int payload = content.length - 5;
         content[1] = (byte)(payload>>24);
         content[2] = (byte)(payload>>16);
@@ -983,7 +983,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             return getString(R.string.exceed_the_limit);
         }
 
-        byte[] buf = Globe.MakeHeader((byte) -63, content);
+        byte[] buf = Globe.MakeHeader(Globe.CLIENT_RECORDS, content);
         byte[] final_message = Globe.combineByteArray(buf, content);
         Dart dart = new Dart();
         dart.content = final_message;
@@ -1108,7 +1108,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             txOut.LogInfo();
             content = Globe.combineByteArray(content, txOut.encode((byte) 1));
         }
-        content[0] = 1;
+        content[0] = Globe.TX_TRANSACTION;
         int payload = content.length - 5;
         content[1] = (byte)(payload>>24);
         content[2] = (byte)(payload>>16);
@@ -1128,7 +1128,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
 
-        byte[] buf = Globe.MakeHeader((byte) -63, content);
+        byte[] buf = Globe.MakeHeader(Globe.CLIENT_RECORDS, content);
         byte[] final_message = Globe.combineByteArray(buf, content);
         Dart dart = new Dart();
         dart.content = final_message;
@@ -1165,7 +1165,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     }
     /**
      * Writes the used marks to the database. It then kicks the wallet thread to reload the payment
-     * lists, refreshes the global balances, and posts event type 1, which also kicks the after
+     * lists, refreshes the global balances, and posts EVENT_DATA_CHANGED, which also kicks the after
      * thread.
      */
     class ThreadUpdateWalletDatabase extends Thread{
@@ -1187,8 +1187,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             walletQueryThread.kick();
             Globe.ThePayableBalance = db.recordDao().getPayableBalance(Globe.TheTopFloor);
             Globe.TheBalance = db.recordDao().getBalance();
-            // Event type 1 is what kicks the after and wallet threads in onMessageEvent.
-            EventBus.getDefault().post(new MessageEvent(1));
+            // EVENT_DATA_CHANGED is what kicks the after and wallet threads in onMessageEvent.
+            EventBus.getDefault().post(new MessageEvent(MessageEvent.EVENT_DATA_CHANGED));
         }
     }
 
@@ -1447,7 +1447,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 String divided = dividedStr.getText().toString();
 
                 // Scales the typed decimal amount by 10^9. For example, "0.5" becomes 500000000.
-                long value = (long) (Globe.stringToDouble(amount) * 1E09);
+                long value = (long) (Globe.stringToDouble(amount) * Globe.ONE_DOLLAR);
                 long divided_by = Globe.stringToLong(divided);
 
                 String err_message = doPayAction(value, divided_by, "");
@@ -1530,7 +1530,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         txOut.LogInfo();
         content = Globe.combineByteArray(content, txOut.encode((byte) 1));
 
-        content[0] = 1;
+        content[0] = Globe.TX_TRANSACTION;
         int payload = content.length - 5;
         content[1] = (byte)(payload>>24);
         content[2] = (byte)(payload>>16);
@@ -1550,7 +1550,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             return getString(R.string.exceed_the_limit);
         }
 
-        byte[] buf = Globe.MakeHeader((byte) -63, content);
+        byte[] buf = Globe.MakeHeader(Globe.CLIENT_RECORDS, content);
         byte[] final_message = Globe.combineByteArray(buf, content);
         Dart dart = new Dart();
         dart.content = final_message;

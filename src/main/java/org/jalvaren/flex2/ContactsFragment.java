@@ -107,12 +107,12 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * Event type 1 requests a reload. Delivery happens only between onStart and onStop, while
+     * EVENT_DATA_CHANGED requests a reload. Delivery happens only between onStart and onStop, while
      * registered.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        if(event.type == 1) {
+        if(event.type == MessageEvent.EVENT_DATA_CHANGED) {
             sqlQueryThread2.kick();
         }
     }

@@ -574,7 +574,7 @@ public class Globe {
     }
 
     public static String getShortFloatStr(long value) {
-        double d = ((double) value) / 1_000_000_000;
+        double d = ((double) value) / ONE_DOLLAR;
         long ll = (long) d;
         if (ll == d) return String.valueOf(ll);
         return String.valueOf(d);

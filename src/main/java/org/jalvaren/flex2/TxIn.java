@@ -18,7 +18,7 @@ public class TxIn {
             Log.e(TAG,"ERR-----txin data length<41");
             return false;
         }
-        if(data[0]!=3) {
+        if(data[0]!=Globe.TX_IN) {
             Log.e(TAG,"ERR-----not txin");
             return false;
         }
@@ -45,7 +45,7 @@ public class TxIn {
         result=Globe.combineByteArray(result,new byte[]{(byte) (signature.length >> 24), (byte) (signature.length >> 16), (byte) (signature.length >> 8), (byte) signature.length});
         result=Globe.combineByteArray(result,signature);
 
-        result[0]=3;
+        result[0]=Globe.TX_IN;
         result[1]=(byte) ((result.length-5) >> 24);
         result[2]=(byte) ((result.length-5) >> 16);
         result[3]=(byte) ((result.length-5) >> 8);

@@ -30,7 +30,7 @@ public class TxOut {
         if (data.length < 90) {
             return false; //too small
         }
-        if (data[0] != 0x04) {
+        if (data[0] != Globe.TX_OUT) {
             Log.w(TAG, "ERR-------not txout data");
             return false;
         }
@@ -102,7 +102,7 @@ public class TxOut {
             data2 = Globe.combineByteArray(data1, text);
         }
 
-        data2[0] = (byte) 0x4;
+        data2[0] = Globe.TX_OUT;
         // The header length excludes the tag and itself. For example, 10 encrypted bytes and no
         // text give 100 bytes, stored as 95.
         int length = data2.length - 5;

@@ -97,10 +97,10 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
-        // Only event types 0 and 1 trigger a refresh.
+        // Only EVENT_NEW_TOP and EVENT_DATA_CHANGED trigger a refresh.
         switch (event.type) {
-            case 0: break;
-            case 1: break;
+            case MessageEvent.EVENT_NEW_TOP: break;
+            case MessageEvent.EVENT_DATA_CHANGED: break;
             default: return;
         }
         sqlQueryThread2.kick();
@@ -260,7 +260,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                 String sBalance;
                 // Values are in units of 1e-9, so 1500000000 shows as "1.5" and 2000000000 as "2",
                 // without a trailing ".0".
-                double dva = ((double) lbalance) / 1e9;
+                double dva = ((double) lbalance) / Globe.ONE_DOLLAR;
                 long iva = (long) dva;
                 if (iva == dva)
                     sBalance = String.valueOf(iva);
@@ -268,7 +268,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                     sBalance = String.valueOf(dva);
 
                 String sAvailable;
-                dva = ((double) lavailable) / 1e9;
+                dva = ((double) lavailable) / Globe.ONE_DOLLAR;
                 iva = (long) dva;
                 if (iva == dva)
                     sAvailable = String.valueOf(iva);
