@@ -84,10 +84,7 @@ public class AboutActivity extends AppCompatActivity {
         Button btn_share_website = findViewById(R.id.button_share_website);
         btn_share_website.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String localeKey = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
-                String link = "http://vendor.example/page/xx/4";
-
-                ShareTo(link);
+                ShareTo("http://vendor.example/page/xx/4");
             }
         });
 
@@ -99,8 +96,7 @@ public class AboutActivity extends AppCompatActivity {
     private void ShareTo(String url) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        String shareBody = url;
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        intent.putExtra(Intent.EXTRA_TEXT, url);
         startActivity(Intent.createChooser(intent, "Share to..."));
 
     }

@@ -91,8 +91,7 @@ public class AccountActivity extends AppCompatActivity {
             if (gid == gidbak) {
                 buttonDelete.setVisibility(View.VISIBLE);
                 long stamp = MyPref.get(this, "account_create_time", 0L);
-                Long cur = System.currentTimeMillis();
-                Long delta = cur - stamp;
+                long delta = System.currentTimeMillis() - stamp;
                 // deleting is only allowed one day after creation
                 buttonDelete.setEnabled(delta > 24 * 3600 * 1000);
 
@@ -228,7 +227,7 @@ public class AccountActivity extends AppCompatActivity {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, v_apass);
+        intent.putExtra(Intent.EXTRA_TEXT, v_apass);
 
         startActivity(Intent.createChooser(intent, "Share to..."));
 
@@ -238,7 +237,7 @@ public class AccountActivity extends AppCompatActivity {
      * The passcode is taken as typed. An empty passcode is passed on unchanged.
      */
     private void Backup() {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setMessage(getString(R.string.enter_password_for_encrypt));
 
@@ -246,7 +245,7 @@ public class AccountActivity extends AppCompatActivity {
         alert.setView(code);
 
         alert.setNegativeButton("Cancel", null);
-        alert.setPositiveButton("OK", new androidx.appcompat.app.AlertDialog.OnClickListener() {
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String apass = code.getText().toString();
@@ -310,7 +309,7 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     private void shareFrom(String keystr) {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setMessage(getString(R.string.enter_password_for_decrypt));
 
@@ -319,7 +318,7 @@ public class AccountActivity extends AppCompatActivity {
         alert.setView(code);
 
         alert.setNegativeButton("Cancel", null);
-        alert.setPositiveButton("OK", new androidx.appcompat.app.AlertDialog.OnClickListener() {
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String apass = code.getText().toString();
                 doRestore(keystr, apass);
@@ -331,7 +330,7 @@ public class AccountActivity extends AppCompatActivity {
     }
 
     private void Restore() {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
         alert.setMessage(getString(R.string.enter_backup_string));
 
@@ -340,7 +339,7 @@ public class AccountActivity extends AppCompatActivity {
         alert.setView(keystr);
 
         alert.setNegativeButton("Cancel", null);
-        alert.setPositiveButton("OK", new androidx.appcompat.app.AlertDialog.OnClickListener() {
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String v_keystr = keystr.getText().toString();
                 AccountActivity.this.shareFrom(v_keystr);

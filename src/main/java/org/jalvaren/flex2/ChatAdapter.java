@@ -89,7 +89,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         df.setTimeZone(TimeZone.getDefault());
         Date myDate = new Date();
         // The stamp is epoch milliseconds, shown in the device's default time zone and date style.
-        myDate.setTime((long) stampList.get(position));
+        myDate.setTime(stampList.get(position));
         date = df.format(myDate);
 
         holder.info = infoList.get(position);    //设置文件信息，不管有无文件信息都设置，方便动作时判断
@@ -185,8 +185,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
      * Must run on a thread with a Looper, and the context must be able to show a dialog.
      */
     public void promptDialog(String prompt){
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        androidx.appcompat.app.AlertDialog dialog = builder.setTitle(prompt).setPositiveButton("OK", null).create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog dialog = builder.setTitle(prompt).setPositiveButton("OK", null).create();
         dialog.show();
     }
 
@@ -207,14 +207,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            message = (TextView) itemView.findViewById(R.id.encrypted);   //获取右边显示的信息
-            stamp = (TextView) itemView.findViewById(R.id.stamp);     //获取右边显示的时间
-            message2 = (TextView) itemView.findViewById(R.id.encrypted2); //获取左边显示的信息
-            stamp2 = (TextView) itemView.findViewById(R.id.stamp2);   //获取左边显示的时间
-            image = (ImageView) itemView.findViewById(R.id.image); //获取右边的图片
-            image2 = (ImageView) itemView.findViewById(R.id.image2);
-            name = (TextView) itemView.findViewById(R.id.name);    //获取右边显示的昵称
-            name2 = (TextView) itemView.findViewById(R.id.name2);  //获取左边显示的昵称
+            message = itemView.findViewById(R.id.encrypted);   //获取右边显示的信息
+            stamp = itemView.findViewById(R.id.stamp);     //获取右边显示的时间
+            message2 = itemView.findViewById(R.id.encrypted2); //获取左边显示的信息
+            stamp2 = itemView.findViewById(R.id.stamp2);   //获取左边显示的时间
+            image = itemView.findViewById(R.id.image); //获取右边的图片
+            image2 = itemView.findViewById(R.id.image2);
+            name = itemView.findViewById(R.id.name);    //获取右边显示的昵称
+            name2 = itemView.findViewById(R.id.name2);  //获取左边显示的昵称
         }
 
         @Override

@@ -466,9 +466,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         if(context==null) return null;
         Resources res = context.getResources();
         Bitmap bmp = BitmapFactory.decodeResource(res, id);
-        Bitmap im = ThumbnailUtils.extractThumbnail(bmp, 256, 144);
-
-        return im;
+        return ThumbnailUtils.extractThumbnail(bmp, 256, 144);
     }
 
 
@@ -1441,8 +1439,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText amountStr = (EditText) v.findViewById(R.id.amount);
-                EditText dividedStr = (EditText) v.findViewById(R.id.divided);
+                EditText amountStr = v.findViewById(R.id.amount);
+                EditText dividedStr = v.findViewById(R.id.divided);
                 String amount = amountStr.getText().toString();
                 String divided = dividedStr.getText().toString();
 

@@ -36,9 +36,8 @@ public class FlexJobService extends JobService {
 
     private void refreshScheduler(){
         JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo.Builder builder;
         // Job id 1 is shared with FlexReceiver; scheduling it again replaces any pending job.
-        builder = new JobInfo.Builder(1, new ComponentName(getPackageName(), FlexJobService.class.getName()));
+        JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(getPackageName(), FlexJobService.class.getName()));
 
         // wait at least 10 sec before the job runs again
         builder.setMinimumLatency(10 * 1000);

@@ -22,8 +22,7 @@ public class FlexReceiver extends BroadcastReceiver {
             Log.v(TAG, "Received Boot Completed Message");
             Log.v(TAG, "Start JobScheduler");
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobInfo.Builder builder;
-            builder = new JobInfo.Builder(1, new ComponentName(
+            JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(
                     context.getPackageName(),
                     FlexJobService.class.getName()));
 

@@ -132,7 +132,6 @@ public class Globe {
         byte[] entry_data = decodeWithBase58(privatekey_base58);
         byte[] keyData = decryptPrivate(entry_data, context);
         if (keyData == null) return null;
-        byte[] pref_data = Arrays.copyOfRange(keyData, 0, 8);
         byte[] pubKey = Arrays.copyOfRange(keyData, 8, keyData.length);
         PKCS8EncodedKeySpec p8ks = new PKCS8EncodedKeySpec(pubKey);
         KeyFactory kf;
@@ -515,8 +514,7 @@ public class Globe {
         synchronized (cipher) {
             try {
                 cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
-                byte[] plainText = cipher.doFinal(data);
-                return plainText;
+                return cipher.doFinal(data);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -534,8 +532,7 @@ public class Globe {
         synchronized (cipher) {
             try {
                 cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-                byte[] plainText = cipher.doFinal(data);
-                return plainText;
+                return cipher.doFinal(data);
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -724,7 +721,7 @@ public class Globe {
     }
 
     public static String getTimeString(long sec) {
-        DateFormat sdf = java.text.DateFormat.getDateTimeInstance();
+        DateFormat sdf = DateFormat.getDateTimeInstance();
         sdf.setTimeZone(TimeZone.getDefault());
         return sdf.format(new Date(sec));
     }

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         String time_str=df.format(new Date(Globe.TheTopTime));
         // The result reads "F<floor> <time>  $<payable>/<balance>".
         time_str+="  $"+Globe.getShortFloatStr(Globe.ThePayableBalance)+"/"+Globe.getShortFloatStr(Globe.TheBalance);
-        String info = String.format(Locale.getDefault(),"F%d ",Globe.TheTopFloor,Globe.TheTopFloor)+time_str;
+        String info = String.format(Locale.getDefault(),"F%d ",Globe.TheTopFloor)+time_str;
         getSupportActionBar().setSubtitle(info);
     }
     @Override

@@ -56,7 +56,7 @@ public class MyData {
     static synchronized MyDatabase getDB(Context c){
         if(dbInstance==null) {
             context=c;
-            dbInstance = (MyDatabase) Room.databaseBuilder(c, MyDatabase.class, "database-name")
+            dbInstance = Room.databaseBuilder(c, MyDatabase.class, "database-name")
                     .addCallback(mycallback)
                     .fallbackToDestructiveMigration()
                     .build();

@@ -78,7 +78,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                 WalletSummary.setText(s);
             }
         });
-        ViewGroup viewGroup = (ViewGroup) binding.getRoot().findViewById(R.id.container);
+        ViewGroup viewGroup = binding.getRoot().findViewById(R.id.container);
         LayoutInflater factory2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View headerView = factory2.inflate(R.layout.wallet_header, viewGroup, false);
         // LiveData delivers only after onCreateView returns and the view starts, so the header is
@@ -123,7 +123,6 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        item.getItemId();
         return false;
     }
 
