@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // build timestamp
-        Date mDate = new Date(BuildConfig.TIMESTAMP);
+        Date buildDate = new Date(BuildConfig.TIMESTAMP);
 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -36,7 +36,7 @@ public class AboutActivity extends AppCompatActivity {
             if (Globe.installedByGooglePlay(this)) {
                 info += "(GooglePlay)";
             }
-            info += "\nBuild: " + mDate.toString();
+            info += "\nBuild: " + buildDate.toString();
             int vc = MyPref.get(this, "ver_code", 0);
             // A missing "ver_code" reads as 0, which is never greater than an installed
             // versionCode, so the download block stays hidden.

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 public class AccountActivity extends AppCompatActivity {
 
     private final String TAG = "FlexAccountActivity";
-    boolean ItsOldAccount;
+    boolean itsOldAccount;
     TextView accountInfo;
     Button buttonCreate, buttonDelete, buttonRestore, buttonBackup, buttonViewTerms;
     private RSAPublicKey publicKey;
@@ -50,7 +50,7 @@ public class AccountActivity extends AppCompatActivity {
      * 0xA7 gives 7), so avatars needs at least 16 entries.
      */
     private void ShowAccountInfo() {
-        ImageFilterView SelfImage = findViewById(R.id.avatar_myself);
+        ImageFilterView selfImage = findViewById(R.id.avatar_myself);
 
         if (Globe.GetPublicKey(this) == null) {
             buttonCreate.setVisibility(View.VISIBLE);
@@ -65,13 +65,13 @@ public class AccountActivity extends AppCompatActivity {
             buttonBackup.setVisibility(View.GONE);
             buttonBackup.setEnabled(false);
 
-            SelfImage.setImageResource(R.drawable.ic_app);
+            selfImage.setImageResource(R.drawable.ic_app);
             accountInfo.setText(getString(R.string.help_account));
 
         } else {
             // avatar chosen by the low 4 bits of the last address byte
             int index = Globe.publicKeySha256[Globe.publicKeySha256.length - 1] & 0xf;
-            SelfImage.setImageResource(Globe.avatars[index]);
+            selfImage.setImageResource(Globe.avatars[index]);
             int gid = MyPref.get(this, "groupid", 0);
             int gidbak = MyPref.get(this, "groupid_backup", 0);
             Log.v(TAG, String.format("_________________%d %d", gid, gidbak));
@@ -127,9 +127,9 @@ public class AccountActivity extends AppCompatActivity {
                 date.setTime(create_stamp);
                 info += format.format(date);
             }
-            // ItsOldAccount is true only when a key existed as the screen opened, so accounts made
+            // itsOldAccount is true only when a key existed as the screen opened, so accounts made
             // in this session get the congratulations text.
-            if (!ItsOldAccount)
+            if (!itsOldAccount)
                 info += "\n\n" + getString(R.string.congratulations_account);
 
             accountInfo.setText(info);
@@ -175,9 +175,9 @@ public class AccountActivity extends AppCompatActivity {
         // from the UI thread.
         keyPairGenerator.initialize(4096);
 
-        KeyPair mKey = keyPairGenerator.generateKeyPair();
-        publicKey = (RSAPublicKey) mKey.getPublic();
-        privateKey = (RSAPrivateKey) mKey.getPrivate();
+        KeyPair keyPair = keyPairGenerator.generateKeyPair();
+        publicKey = (RSAPublicKey) keyPair.getPublic();
+        privateKey = (RSAPrivateKey) keyPair.getPrivate();
 
         byte[] hash = Globe.Sha256(publicKey.getEncoded());
         byte[] hashPrivate = Globe.Sha256(privateKey.getEncoded());
@@ -206,28 +206,28 @@ public class AccountActivity extends AppCompatActivity {
      * characters, so every stage must be at least that long or substring throws.
      */
     private void shareTo(String apass) {
-        String v_apass = MyPref.get(this, "private_key_base58", "");
+        String keystr = MyPref.get(this, "private_key_base58", "");
         // An empty value means there is no account, since delete writes "".
-        if (v_apass == null || v_apass.isEmpty()) {
+        if (keystr == null || keystr.isEmpty()) {
             Log.w(TAG, "private key does not exist");
             return;
         }
-        Log.v(TAG, "key0=" + v_apass.substring(0, 48));
-        byte[] bytes = Globe.decodeWithBase58(v_apass);
+        Log.v(TAG, "key0=" + keystr.substring(0, 48));
+        byte[] bytes = Globe.decodeWithBase58(keystr);
 
         Log.v(TAG, "key1=" + Globe.byteArrayToHexString(bytes).substring(0, 48));
         bytes = Globe.decryptPrivate(bytes, this);
 
         Log.v(TAG, "key2=" + Globe.byteArrayToHexString(bytes).substring(0, 48));
 
-        byte[] xoutput = Globe.aesEncrypt(bytes, apass);
-        Log.v(TAG, "key3=" + Globe.byteArrayToHexString(xoutput).substring(0, 48));
-        v_apass = Globe.encodeWithBase58(xoutput);
-        Log.v(TAG, "key4=" + v_apass.substring(0, 48));
+        byte[] encrypted = Globe.aesEncrypt(bytes, apass);
+        Log.v(TAG, "key3=" + Globe.byteArrayToHexString(encrypted).substring(0, 48));
+        keystr = Globe.encodeWithBase58(encrypted);
+        Log.v(TAG, "key4=" + keystr.substring(0, 48));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, v_apass);
+        intent.putExtra(Intent.EXTRA_TEXT, keystr);
 
         startActivity(Intent.createChooser(intent, "Share to..."));
 
@@ -468,7 +468,7 @@ public class AccountActivity extends AppCompatActivity {
                 MyPref.put(AccountActivity.this.getApplicationContext(), "groupid", 0);
                 // Cleared so that the next account created on this screen shows the
                 // congratulations text.
-                ItsOldAccount = false;
+                itsOldAccount = false;
                 // The empty value makes shareTo refuse to export.
                 MyPref.put(AccountActivity.this.getApplicationContext(), "private_key_base58", "");
 
@@ -513,7 +513,7 @@ public class AccountActivity extends AppCompatActivity {
         accountInfo = findViewById(R.id.account_info);
 
         if (Globe.GetPublicKey(this.getApplicationContext()) != null) {
-            ItsOldAccount = true;
+            itsOldAccount = true;
         }
         ShowAccountInfo();
     }

@@ -43,7 +43,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     ArrayList<String> messageList;    //存储文字数据
     ArrayList<Long> stampList;    //存储时间戳数据
     ArrayList<Integer> directionList;  //模块类型发送与接收
-    ArrayList<Bitmap> byteList;    //存储图片数据
+    ArrayList<Bitmap> bitmapList;    //存储图片数据
     ArrayList<String> infoList;   //存储文件数据
     ArrayList<String> nameList;
 
@@ -58,7 +58,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         this.messageList = message;
         this.stampList = stamp;
         this.directionList = direction;
-        this.byteList = picture;
+        this.bitmapList = picture;
         this.infoList = file;
         this.nameList = name;
         // This Handler is tied to the thread that builds the adapter. GetFileThread sends prompts
@@ -72,7 +72,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int ViewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.chat_item, parent, false);
         return new ViewHolder(view);
@@ -111,7 +111,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.message.setText(message);
             holder.stamp.setText(date);
 
-            bitmap = byteList.get(position);
+            bitmap = bitmapList.get(position);
             holder.image.setImageBitmap(bitmap);
 
             String name = nameList.get(position);
@@ -151,7 +151,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             holder.message2.setText(message);
             holder.stamp2.setText(date);
 
-            bitmap = byteList.get(position);
+            bitmap = bitmapList.get(position);
             holder.image2.setImageBitmap(bitmap);
 
             String name = nameList.get(position);
@@ -297,10 +297,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                                     fos.flush();
                                 }
                                 fos.close();
-                                String packageName = "org.jalvaren.flex2.fileprovider";
+                                String authority = "org.jalvaren.flex2.fileprovider";
                                 // The authority must match a FileProvider declared for this app,
                                 // or getUriForFile throws.
-                                Uri uri = FileProvider.getUriForFile(context, packageName, fout);
+                                Uri uri = FileProvider.getUriForFile(context, authority, fout);
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(uri, type);
                                 // Lets the receiving app read this one cache file through the

@@ -96,7 +96,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     ArrayList<String> messageList = new ArrayList<>();
     ArrayList<Long> stampList = new ArrayList<>();
     ArrayList<Integer> directionList = new ArrayList<>();
-    ArrayList<Bitmap> byteList = new ArrayList<>();
+    ArrayList<Bitmap> bitmapList = new ArrayList<>();
     ArrayList<String> infoList = new ArrayList<>();
     ArrayList<String> nameList = new ArrayList<>();
     RecyclerView recyclerView;
@@ -117,13 +117,13 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                         Intent intent = result.getData();
                         Uri uri = intent.getData();
                         try {
-                            byte[] host_bytes = readUri(getContext(), uri);
-                            if(host_bytes!=null) {
-                                Log.v(TAG, String.format("send file length=%d", host_bytes.length));
+                            byte[] file_bytes = readUri(getContext(), uri);
+                            if(file_bytes!=null) {
+                                Log.v(TAG, String.format("send file length=%d", file_bytes.length));
                                 String info = "name=" + getFileName(uri);
                                 info += "\ntype=" + getMimeType(uri);
-                                info += String.format("\nlength=%d", host_bytes.length);
-                                String text = sendFile(info, host_bytes);
+                                info += String.format("\nlength=%d", file_bytes.length);
+                                String text = sendFile(info, file_bytes);
                                 if (text != null && text.length() > 0) {
                                     promptDialog(text);
                                 }
@@ -221,8 +221,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             e.printStackTrace();
         }
         binding = FragmentChatBinding.inflate(inflater, container, false);
-        ImageButton button1 = binding.getRoot().findViewById(R.id.message_send);
-        button1.setOnClickListener(this);
+        ImageButton sendButton = binding.getRoot().findViewById(R.id.message_send);
+        sendButton.setOnClickListener(this);
 
         Bundle bundle = getArguments();
         if(bundle!=null){
@@ -253,7 +253,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
 
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new ChatAdapter(getContext(), messageList, stampList, directionList, byteList, infoList, nameList);
+        adapter = new ChatAdapter(getContext(), messageList, stampList, directionList, bitmapList, infoList, nameList);
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -310,7 +310,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                         messageList.add(mc.message);
                         stampList.add(mc.stamp);
                         directionList.add(mc.dir);
-                        byteList.add(mc.body);
+                        bitmapList.add(mc.body);
                         infoList.add(mc.info);
                         nameList.add(mc.name);
 
@@ -338,7 +338,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                         messageList.add(insert_index, mc.message);
                         stampList.add(insert_index, mc.stamp);
                         directionList.add(insert_index, mc.dir);
-                        byteList.add(insert_index, mc.body);
+                        bitmapList.add(insert_index, mc.body);
                         infoList.add(insert_index, mc.info);
                         nameList.add(insert_index, mc.name);
 
@@ -389,34 +389,34 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         if(context==null) return null;
         // Thumbnails are cached as "<hex txid>.png" in the cache directory, so each txid is
         // decoded only once.
-        String cacheDir = context.getCacheDir() + File.separator + txid_string + ".png";
-        File file_thumb = new File(cacheDir);
+        String thumbPath = context.getCacheDir() + File.separator + txid_string + ".png";
+        File file_thumb = new File(thumbPath);
         if(file_thumb.exists()) {
             Log.w(TAG, "fetched thumbnail from cache directory");
-            return BitmapFactory.decodeFile(cacheDir);
+            return BitmapFactory.decodeFile(thumbPath);
         }
 
         return null;
     }
 
     // extract thumbnail image from file content
-    public Bitmap getThumbImage(byte[] host_bytes, byte[] txid)
+    public Bitmap getThumbImage(byte[] file_bytes, byte[] txid)
     {
-        if (host_bytes==null) return null;
-        Bitmap bmp3 = BitmapFactory.decodeByteArray(host_bytes, 0, host_bytes.length);
+        if (file_bytes==null) return null;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(file_bytes, 0, file_bytes.length);
         // a body that is no image has no thumbnail
-        if (bmp3 == null) return null;
+        if (bitmap == null) return null;
         // Thumbnails are cropped and scaled to 256x144.
-        Bitmap im = ThumbnailUtils.extractThumbnail(bmp3, 256, 144);
+        Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 256, 144);
 
         // save thumbnail to cache directory
         String txid_string = Globe.byteArrayToHexString(txid);
         Context context = getContext();
         if(context==null) return null;
-        String cacheDir = context.getCacheDir() + File.separator + txid_string + ".png";
+        String thumbPath = context.getCacheDir() + File.separator + txid_string + ".png";
         try {
-            FileOutputStream fos = new FileOutputStream(cacheDir);
-            im.compress(Bitmap.CompressFormat.PNG, 75, fos);
+            FileOutputStream fos = new FileOutputStream(thumbPath);
+            thumb.compress(Bitmap.CompressFormat.PNG, 75, fos);
             fos.close();
             Log.v(TAG, "write thumbnail to cache directory.");
         } catch (FileNotFoundException e) {
@@ -425,19 +425,19 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             e.printStackTrace();
         }
 
-        return im;
+        return thumb;
     }
 
     // get thumbnail image from application resources
-    public Bitmap getThumbImage(String ContentType)
+    public Bitmap getThumbImage(String contentType)
     {
         int id = R.drawable.thumb_unknow;
 
-        if(ContentType!=null) {
-            int i = ContentType.lastIndexOf('/');
+        if(contentType!=null) {
+            int i = contentType.lastIndexOf('/');
             if(i>=0) {
-                String head = ContentType.substring(0, i);
-                String tail = ContentType.substring(i + 1);
+                String head = contentType.substring(0, i);
+                String tail = contentType.substring(i + 1);
                 Log.e(TAG, head + "|" + tail);
                 if (head.equals("application")) {
                     if (tail.equals("pdf"))
@@ -513,8 +513,8 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
             Log.v(TAG, "++++++++++++++" + tag + String.format("/%d/", public_key == null ? 0 : public_key.length)+ Globe.byteArrayToHexString(address));
 
             lastResume = System.currentTimeMillis();
-            EditText jetText = binding.getRoot().findViewById(R.id.message_content);
-            String message = jetText.getText().toString();
+            EditText messageEdit = binding.getRoot().findViewById(R.id.message_content);
+            String message = messageEdit.getText().toString();
             if(message==null || message.isEmpty()) return;
 
             String text = sendMessage(message);
@@ -522,7 +522,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 promptDialog(text);
             }
             else {
-                jetText.setText("");
+                messageEdit.setText("");
             }
         }
     }
@@ -637,15 +637,15 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                     Context context = getContext();
                     if(context==null) continue;
                     MyDatabase db = MyData.getDB(context);
-                    Record rec1 = db.recordDao().getOneMessageFromUserBefore(address, firstTime);
-                    if(rec1!=null) {
+                    Record record = db.recordDao().getOneMessageFromUserBefore(address, firstTime);
+                    if(record!=null) {
                         // update the stamp of the oldest loaded message
-                        firstTime = rec1.stamp;
+                        firstTime = record.stamp;
 
                         // pass through to ui thread
                         Message message = new Message();
                         message.what = SCROLL_MODE_APPEND;
-                        message.obj = ProcessRecord(rec1);
+                        message.obj = ProcessRecord(record);
                         handler.sendMessage(message);
                     }
 
@@ -678,18 +678,18 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 // Fetches one record newer than lastTime per pass. updated is cleared only when
                 // none remains, so a burst of new records is drained without waiting for another
                 // kick.
-                Record rec1 = db.recordDao().getOneMessageFromUserAfter(address, lastTime);
-                if(rec1==null) {
+                Record record = db.recordDao().getOneMessageFromUserAfter(address, lastTime);
+                if(record==null) {
                     updated = false;
                 }
                 else {
                     // update the stamp of the newest loaded message
-                    lastTime = rec1.stamp;
+                    lastTime = record.stamp;
 
                     // pass through to ui thread
                     Message message = new Message();
                     message.what = SCROLL_MODE_INSERT;
-                    message.obj = ProcessRecord(rec1);
+                    message.obj = ProcessRecord(record);
                     handler.sendMessage(message);
                     Log.v(TAG, "after thread updated...");
                 }
@@ -835,20 +835,20 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         Log.v(TAG, "uri_str="+uri_str);
 
         Uri uri = Uri.parse(uri_str);
-        byte[] host_bytes=null;
+        byte[] file_bytes=null;
         try {
-            host_bytes = readUri(getContext(), uri);
+            file_bytes = readUri(getContext(), uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(host_bytes==null) return null;
-        Log.v(TAG, String.format("send file length=%d", host_bytes.length));
+        if(file_bytes==null) return null;
+        Log.v(TAG, String.format("send file length=%d", file_bytes.length));
 
         // set the file information
         String info = "name="+getFileName(uri);
         info += "\ntype="+getMimeType(uri);
-        info += String.format("\nlength=%d", host_bytes.length);
-        return sendFile(info, host_bytes);
+        info += String.format("\nlength=%d", file_bytes.length);
+        return sendFile(info, file_bytes);
 
     }
 
@@ -875,7 +875,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         return b;
     }
 
-    String sendFile(String info, byte[] host_bytes)
+    String sendFile(String info, byte[] file_bytes)
     {
         RSAPublicKey otherKey = Globe.byteToPublicKey(public_key);
         if(otherKey==null) return "no public key";
@@ -887,7 +887,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         // and that block is RSA-encrypted twice, once for the recipient and once for the sender.
         String key = Globe.GetRandString();
         String iv = Globe.GetRandString();
-        byte[] body_bytes = Globe.aesEncrypt256(cipher, host_bytes, key, iv);
+        byte[] body_bytes = Globe.aesEncrypt256(cipher, file_bytes, key, iv);
         info += "\nkey="+key;
         info += "\niv="+iv;
         byte[] info_bytes = info.getBytes(StandardCharsets.UTF_8);
@@ -1191,10 +1191,10 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     public void promptDialog(String msg) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setTitle(msg);
-        builder1.setPositiveButton("OK", null);
-        builder1.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(msg);
+        builder.setPositiveButton("OK", null);
+        builder.create().show();
     }
 
     public void ShowListDialog(@NonNull final Button button, final int[] idArray, final String[] list, String title){
@@ -1214,9 +1214,9 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         FragmentActivity activity = getActivity();
-        AlertDialog.Builder adr = new AlertDialog.Builder(activity);
-        adr.setTitle(title);
-        adr.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 button.setText(list[i]);
@@ -1226,7 +1226,7 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
                 button.setHint(String.format(Locale.getDefault(),"%d", i));
             }
         });
-        adr.create().show();
+        builder.create().show();
 
     }
 
@@ -1245,22 +1245,22 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         }
 
         FragmentActivity activity = getActivity();
-        AlertDialog.Builder adr = new AlertDialog.Builder(activity);
-        adr.setTitle(title);
-        adr.setAdapter(adapter, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(title);
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 button.setText(list[i]);
                 button.setHint(String.format(Locale.getDefault(),"%d", i));
             }
         });
-        adr.create().show();
+        builder.create().show();
 
     }
 
-    public void setButtonIcon(Button btn, int drawbleID){
+    public void setButtonIcon(Button btn, int drawableId){
         FragmentActivity activity = getActivity();
-        Drawable iconDrawable = activity.getDrawable(drawbleID);
+        Drawable iconDrawable = activity.getDrawable(drawableId);
         // setCompoundDrawables draws nothing without bounds, so the icon is given a 96x96 box.
         iconDrawable.setBounds(0, 0, 96, 96);
         btn.setCompoundDrawables(iconDrawable,null,null,null);
@@ -1439,10 +1439,10 @@ public class ChatFragment extends Fragment implements AdapterView.OnItemClickLis
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText amountStr = v.findViewById(R.id.amount);
-                EditText dividedStr = v.findViewById(R.id.divided);
-                String amount = amountStr.getText().toString();
-                String divided = dividedStr.getText().toString();
+                EditText amountEdit = v.findViewById(R.id.amount);
+                EditText dividedEdit = v.findViewById(R.id.divided);
+                String amount = amountEdit.getText().toString();
+                String divided = dividedEdit.getText().toString();
 
                 // Scales the typed decimal amount by 10^9. For example, "0.5" becomes 500000000.
                 long value = (long) (Globe.stringToDouble(amount) * Globe.ONE_DOLLAR);

@@ -96,8 +96,8 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         });
 
         // One query thread per view. It is started here and stopped in onDestroyView.
-        sqlQueryThread2 = new SqlQueryThread2();
-        sqlQueryThread2.start();
+        sqlQueryThread = new SqlQueryThread();
+        sqlQueryThread.start();
 
         return binding.getRoot();
     }
@@ -113,7 +113,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event) {
         if(event.type == MessageEvent.EVENT_DATA_CHANGED) {
-            sqlQueryThread2.kick();
+            sqlQueryThread.kick();
         }
     }
 
@@ -143,13 +143,13 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
         // If more than 300 s (300*1000 ms) have passed since groupid_time, the group falls back to
         // 0 and is saved. Otherwise the time is refreshed, so every resume inside the window
         // extends it.
-        long nn = System.currentTimeMillis();
-        if(nn - groupid_time > 300*1000){
+        long now = System.currentTimeMillis();
+        if(now - groupid_time > 300*1000){
             groupid = 0;
             MyPref.put(getContext(), "groupid", groupid);
         }
         else {
-            groupid_time = nn;
+            groupid_time = now;
         }
 
         String intent_info = MyPref.get(getContext(), "intent_info", "");
@@ -161,7 +161,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             getActionBar().setTitle(R.string.choose_contact);
         }
 
-        sqlQueryThread2.kick();
+        sqlQueryThread.kick();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
 
                 MyPref.put(getContext(), "groupid", groupid);
                 groupid_time = System.currentTimeMillis();
-                sqlQueryThread2.kick();
+                sqlQueryThread.kick();
 
                 Toast.makeText(getContext(), String.format("%s %d", getString(R.string.changed_to_group), groupid), Toast.LENGTH_LONG).show();
 
@@ -351,9 +351,9 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
     public void onDestroyView() {
         // The thread is stopped before the view goes, waiting at most 1 s. binding is cleared only
         // afterwards.
-        sqlQueryThread2.quit();
+        sqlQueryThread.quit();
         try {
-            sqlQueryThread2.join(1000);
+            sqlQueryThread.join(1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -367,7 +367,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
      * Polls once a second and queries only after kick(). Kicks that arrive during a fetch set the
      * flag again and cause one more pass.
      */
-    class SqlQueryThread2 extends Thread
+    class SqlQueryThread extends Thread
     {
         public volatile boolean looping = true;
         public volatile boolean again = false;
@@ -458,7 +458,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
             Log.v(TAG, "-------------------thread exit....");
         }
     }
-    private SqlQueryThread2 sqlQueryThread2;
+    private SqlQueryThread sqlQueryThread;
 
     /**
      * Stores one contact from the add dialog.
@@ -478,7 +478,7 @@ public class ContactsFragment extends Fragment implements AdapterView.OnItemClic
                 db.contactDao().SetGroupID(contact.address, contact.groupid);
             }
             // Reloads the list after the write.
-            sqlQueryThread2.kick();
+            sqlQueryThread.kick();
         }
     }
 }

@@ -132,8 +132,8 @@ public class Globe {
         byte[] entry_data = decodeWithBase58(privatekey_base58);
         byte[] keyData = decryptPrivate(entry_data, context);
         if (keyData == null) return null;
-        byte[] pubKey = Arrays.copyOfRange(keyData, 8, keyData.length);
-        PKCS8EncodedKeySpec p8ks = new PKCS8EncodedKeySpec(pubKey);
+        byte[] privateKeyData = Arrays.copyOfRange(keyData, 8, keyData.length);
+        PKCS8EncodedKeySpec p8ks = new PKCS8EncodedKeySpec(privateKeyData);
         KeyFactory kf;
         try {
             kf = KeyFactory.getInstance("RSA");
@@ -184,42 +184,42 @@ public class Globe {
         byte[] entry_data = decodeWithBase58(privatekey_base58);
         byte[] keyData = decryptPrivate(entry_data, context);
         if (keyData == null) return null;
-        byte[] pref_data = Arrays.copyOfRange(keyData, 0, 8);
-        byte[] pubKey = Arrays.copyOfRange(keyData, 8, keyData.length);
-        PKCS8EncodedKeySpec p8ks = new PKCS8EncodedKeySpec(pubKey);
+        byte[] exponentData = Arrays.copyOfRange(keyData, 0, 8);
+        byte[] privateKeyData = Arrays.copyOfRange(keyData, 8, keyData.length);
+        PKCS8EncodedKeySpec p8ks = new PKCS8EncodedKeySpec(privateKeyData);
         KeyFactory kf;
         try {
             kf = KeyFactory.getInstance("RSA");
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
-        PrivateKey RSAPriKey;
+        PrivateKey rsaPrivateKey;
         try {
-            RSAPriKey = Objects.requireNonNull(kf).generatePrivate(p8ks);
+            rsaPrivateKey = Objects.requireNonNull(kf).generatePrivate(p8ks);
         } catch (InvalidKeySpecException e) {
             return null;
         }
         privateKeyPart = String.format("%s...(%d bytes)", encodeWithBase58(Arrays.copyOfRange(keyData, 100, 116)), keyData.length);
-        RSAPrivateKeySpec re;
+        RSAPrivateKeySpec privateKeySpec;
         try {
-            re = Objects.requireNonNull(kf).getKeySpec(RSAPriKey, RSAPrivateKeySpec.class);
+            privateKeySpec = Objects.requireNonNull(kf).getKeySpec(rsaPrivateKey, RSAPrivateKeySpec.class);
         } catch (InvalidKeySpecException e) {
             return null;
         }
 
-        long prefer = Longs.fromByteArray(pref_data);
-        RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(Objects.requireNonNull(re).getModulus(), BigInteger.valueOf(prefer));
+        long exponent = Longs.fromByteArray(exponentData);
+        RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(Objects.requireNonNull(privateKeySpec).getModulus(), BigInteger.valueOf(exponent));
 
-        RSAPublicKey pubKey2;
+        RSAPublicKey rsaPublicKey;
         try {
-            pubKey2 = (RSAPublicKey) Objects.requireNonNull(kf).generatePublic(pubKeySpec);
+            rsaPublicKey = (RSAPublicKey) Objects.requireNonNull(kf).generatePublic(pubKeySpec);
         } catch (InvalidKeySpecException e) {
             return null;
         }
-        Log.v(TAG, "public sha256=" + Globe.byteArrayToHexString(Globe.Sha256(pubKey2.getEncoded())));
-        Log.v(TAG, "private sha256=" + Globe.byteArrayToHexString(Globe.Sha256(RSAPriKey.getEncoded())));
+        Log.v(TAG, "public sha256=" + Globe.byteArrayToHexString(Globe.Sha256(rsaPublicKey.getEncoded())));
+        Log.v(TAG, "private sha256=" + Globe.byteArrayToHexString(Globe.Sha256(rsaPrivateKey.getEncoded())));
 
-        publicKey = pubKey2;
+        publicKey = rsaPublicKey;
         publicKeySha256 = Sha256(publicKey.getEncoded());
 
         return publicKey;
@@ -425,10 +425,10 @@ public class Globe {
 
     static byte VERSION_BASE58 = (byte) 0xcc;
 
-    public static String encodeWithBase58(byte[] pubKey) {
-        int crc = crc16(pubKey, 0, pubKey.length);
-        byte[] addr = new byte[3 + pubKey.length];
-        System.arraycopy(pubKey, 0, addr, 3, pubKey.length);
+    public static String encodeWithBase58(byte[] data) {
+        int crc = crc16(data, 0, data.length);
+        byte[] addr = new byte[3 + data.length];
+        System.arraycopy(data, 0, addr, 3, data.length);
         addr[0] = VERSION_BASE58;
         addr[1] = (byte) (crc >> 8);
         addr[2] = (byte) crc;
@@ -672,8 +672,8 @@ public class Globe {
             return null;
         }
         try {
-            PrivateKey myprikey1 = keyf.generatePrivate(priPKCS8);
-            signet.initSign(myprikey1);
+            PrivateKey signingKey = keyf.generatePrivate(priPKCS8);
+            signet.initSign(signingKey);
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         } catch (InvalidKeySpecException e) {

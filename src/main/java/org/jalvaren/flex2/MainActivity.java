@@ -269,10 +269,10 @@ public class MainActivity extends AppCompatActivity {
         Log.v(TAG,"++++++++++++++"+uri_str);
     }
     private void startService() {
-        Intent tent=new Intent(this, FlexService.class);
-        tent.putExtra("working",true);
+        Intent intent=new Intent(this, FlexService.class);
+        intent.putExtra("working",true);
         // The "working" flag is passed to FlexService.
-        startForegroundService(tent);
+        startForegroundService(intent);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -301,13 +301,13 @@ public class MainActivity extends AppCompatActivity {
             else {
                 Log.v(TAG,"encrypted="+Globe.byteArrayToHexString(encrypt,0,32));
                 Log.v(TAG,"encrypted length="+String.format("%d",encrypt.length));
-                byte[] eee=Globe.decryptByPrivateKey(this,encrypt);
-                if(eee==null) Log.e(TAG,"decrypte error");
+                byte[] decrypted=Globe.decryptByPrivateKey(this,encrypt);
+                if(decrypted==null) Log.e(TAG,"decrypte error");
                 else {
-                    String sss=new String(eee,StandardCharsets.UTF_8);
+                    String decryptedText=new String(decrypted,StandardCharsets.UTF_8);
                     // The decrypted text must also be at least 32 characters for these substrings.
-                    Log.v(TAG,"after  decrypt="+sss.substring(0,32)+"..."+sss.substring(sss.length()-32));
-                    Log.v(TAG,"length="+String.format("%d",sss.length()));
+                    Log.v(TAG,"after  decrypt="+decryptedText.substring(0,32)+"..."+decryptedText.substring(decryptedText.length()-32));
+                    Log.v(TAG,"length="+String.format("%d",decryptedText.length()));
                 }
             }
 

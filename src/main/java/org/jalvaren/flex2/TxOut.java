@@ -72,9 +72,9 @@ public class TxOut {
      * text, so decode then leaves text unset.
      */
     public byte[] encode(byte top) {
-        byte[] TopPubKey = new byte[5];
+        byte[] head = new byte[5];
         byte[] data1, data2;
-        data1 = Globe.combineByteArray(TopPubKey, recipient);
+        data1 = Globe.combineByteArray(head, recipient);
         data2 = Globe.combineByteArray(data1, sender);
         ByteBuffer buffer = ByteBuffer.allocate(8);
         buffer.putLong(value);
@@ -83,14 +83,14 @@ public class TxOut {
         buffer.putLong(stamp);
         data2 = Globe.combineByteArray(data1, buffer.array());
         byte[] topbyte = {top};
-        TopPubKey = Globe.combineByteArray(data2, topbyte);
+        head = Globe.combineByteArray(data2, topbyte);
 
         byte[] result = new byte[4];
         result[0] = (byte) (encrypted.length >> 24);
         result[1] = (byte)(encrypted.length >> 16);
         result[2] = (byte)(encrypted.length >> 8);
         result[3] = (byte)encrypted.length;
-        data1 = Globe.combineByteArray(TopPubKey, result);
+        data1 = Globe.combineByteArray(head, result);
         data2 = Globe.combineByteArray(data1, encrypted);
 
         if (text!=null && text.length>0) {

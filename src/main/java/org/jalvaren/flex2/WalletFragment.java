@@ -41,7 +41,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
     private WalletViewModel viewModel;
     private FragmentWalletBinding binding;
 
-    private SqlQueryThread2 sqlQueryThread2;
+    private SqlQueryThread sqlQueryThread;
     private SimpleAdapter adapter;
 
     @Override
@@ -59,7 +59,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
             @Override
             public void onChanged(ArrayList<HashMap<String, Object>> maps) {
                 if (maps != null) {
-                    // These keys must match those filled in by SqlQueryThread2. "status" holds a
+                    // These keys must match those filled in by SqlQueryThread. "status" holds a
                     // drawable resource id, not text.
                     adapter = new SimpleAdapter(getContext(), maps,
                             R.layout.wallet_item,
@@ -74,25 +74,25 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
         viewModel.getInfo().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String s) {
-                TextView WalletSummary = binding.getRoot().findViewById(R.id.WalletSummary);
-                WalletSummary.setText(s);
+                TextView walletSummary = binding.getRoot().findViewById(R.id.WalletSummary);
+                walletSummary.setText(s);
             }
         });
         ViewGroup viewGroup = binding.getRoot().findViewById(R.id.container);
-        LayoutInflater factory2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View headerView = factory2.inflate(R.layout.wallet_header, viewGroup, false);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final View headerView = layoutInflater.inflate(R.layout.wallet_header, viewGroup, false);
         // LiveData delivers only after onCreateView returns and the view starts, so the header is
         // added before setAdapter runs.
         binding.listViewWallet.addHeaderView(headerView);
-        sqlQueryThread2 = new SqlQueryThread2();
-        sqlQueryThread2.start();
+        sqlQueryThread = new SqlQueryThread();
+        sqlQueryThread.start();
         return binding.getRoot();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        sqlQueryThread2.kick();
+        sqlQueryThread.kick();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -103,7 +103,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
             case MessageEvent.EVENT_DATA_CHANGED: break;
             default: return;
         }
-        sqlQueryThread2.kick();
+        sqlQueryThread.kick();
     }
     @Override
     public void onStart() {
@@ -142,9 +142,9 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
     public void onDestroyView() {
         // quit interrupts the one-second sleep, and the join waits at most a second so a running
         // query cannot stall teardown.
-        sqlQueryThread2.quit();
+        sqlQueryThread.quit();
         try {
-            sqlQueryThread2.join(1000);
+            sqlQueryThread.join(1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -155,7 +155,7 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
     /**
      * Polls a flag once a second. Kicks made before a pass starts merge into that pass.
      */
-    class SqlQueryThread2 extends Thread {
+    class SqlQueryThread extends Thread {
         public volatile boolean looping = true;
         public volatile boolean again = false;
         public void quit() {
@@ -208,10 +208,10 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                     }
 
                     HashMap hashMap = new HashMap();
-                    String str1 = "txid=" + Globe.byteArrayToHexString(record.txid, 0, 4);
-                    str1 += ".";
-                    str1 += Globe.byteArrayToHexString(record.txid, 34, 36);
-                    str1 += String.format(Locale.getDefault(), " floor=%d\n", record.floor);
+                    String info = "txid=" + Globe.byteArrayToHexString(record.txid, 0, 4);
+                    info += ".";
+                    info += Globe.byteArrayToHexString(record.txid, 34, 36);
+                    info += String.format(Locale.getDefault(), " floor=%d\n", record.floor);
                     String addr;
                     // Bit 0 of direction picks the party to show: recipient when set, sender
                     // otherwise.
@@ -221,21 +221,21 @@ public class WalletFragment extends Fragment implements AdapterView.OnItemClickL
                         addr = Globe.encodeWithBase58(record.sender);
                     }
                     date.setTime(record.stamp);
-                    str1 += df.format(date);
+                    info += df.format(date);
                     // Requires the encoded address to be at least 6 characters long.
-                    str1 += " " + addr.substring(2, 6);
-                    str1 += "\n";
-                    str1 += String.format(Locale.getDefault(), "used=%d", record.used);
-                    str1 += " by=";
-                    str1 += Globe.byteArrayToHexString(record.usedby, 2, 4);
-                    str1 += ".";
-                    str1 += Globe.byteArrayToHexString(record.usedby, 4, 8);
+                    info += " " + addr.substring(2, 6);
+                    info += "\n";
+                    info += String.format(Locale.getDefault(), "used=%d", record.used);
+                    info += " by=";
+                    info += Globe.byteArrayToHexString(record.usedby, 2, 4);
+                    info += ".";
+                    info += Globe.byteArrayToHexString(record.usedby, 4, 8);
                     if (record.test!=null) {
-                        str1 += "\n";
-                        str1 += record.test;
+                        info += "\n";
+                        info += record.test;
                     }
                     hashMap.put("index", String.format(Locale.getDefault(), "%d", index));
-                    hashMap.put("info", str1);
+                    hashMap.put("info", info);
                     hashMap.put("amount", Globe.getShortFloatStr(record.value));
                     // Within 5 floors of the top is pending regardless of use. Otherwise, unused
                     // is checked (pending while not packed or confirmed, floor 0 or 1), used with

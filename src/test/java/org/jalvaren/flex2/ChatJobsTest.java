@@ -253,7 +253,7 @@ public class ChatJobsTest {
             ChatFragment chat = chat(a);
             waitFor("file shown", 30000, () -> chat.nameList.contains(name));
             int row = chat.nameList.indexOf(name);
-            assertEquals(256, chat.byteList.get(row).getWidth());
+            assertEquals(256, chat.bitmapList.get(row).getWidth());
             chatRow(a, row).performClick();
             waitFor("viewer", 30000, () -> shadowOf(a).peekNextStartedActivity() != null);
             Intent view = shadowOf(a).getNextStartedActivity();
@@ -268,7 +268,7 @@ public class ChatJobsTest {
             FlexTestSupport.openChat(a, myself);
             ChatFragment again = chat(a);
             waitFor("cached file shown", 10000, () -> again.nameList.contains(name));
-            assertEquals(256, again.byteList.get(again.nameList.indexOf(name)).getWidth());
+            assertEquals(256, again.bitmapList.get(again.nameList.indexOf(name)).getWidth());
             ((EditText) a.findViewById(R.id.message_content)).setText("after");
             a.findViewById(R.id.message_send).performClick();
             waitFor("later message shown", 20000, () -> again.messageList.contains("after"));
@@ -281,7 +281,7 @@ public class ChatJobsTest {
             shadowOf(a).getNextStartedActivity();
             shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(FileProvider.getUriForFile(a, "org.jalvaren.flex2.fileprovider", broken)));
             waitFor("broken file shown", 30000, () -> again.nameList.contains("broken.png\n3 bytes"));
-            assertNull(again.byteList.get(again.nameList.indexOf("broken.png\n3 bytes")));
+            assertNull(again.bitmapList.get(again.nameList.indexOf("broken.png\n3 bytes")));
         }
     }
 
